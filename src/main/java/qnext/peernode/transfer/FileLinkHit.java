@@ -1,0 +1,29 @@
+package qnext.peernode.transfer;
+
+import com.qnext.skin.StyleLabel;
+
+import java.awt.Point;
+
+/**
+ * Hit on a file event's hyperlink at a point. eventIndex is filled from the nodeUID argument.
+ */
+public final class FileLinkHit {
+
+	public FileEvent fileEvent;
+
+	public Point location;
+
+	public StyleLabel.HyperReference hyperlink;
+
+	public int eventIndex;
+
+	public boolean consumed = false;
+
+	protected FileLinkHit(int nodeUID, FileEvent fileEvent, Point location,
+                          StyleLabel.HyperReference hyperlink) {
+		this.eventIndex = nodeUID;
+		this.fileEvent = fileEvent;
+		this.location = location;
+		this.hyperlink = hyperlink;
+	}
+}
