@@ -149,7 +149,7 @@ public final class FileEvent implements Comparable, Cloneable {
 
 		// Only receivers get a receive path. Senders keep null, and their icon comes from sendPath
 		// instead.
-		receivePath=sender?null:peerTransfer.createReceivePath(this,peerTransfer.getPeerNode());
+		receivePath=sender?null:peerTransfer.computeLocalPath(this,peerTransfer.getPeerNode());
 		if(!skipIcon) icon=peerTransfer.getPeerMenuAPI().getIconAPI().getFileIcon(
 				sender?this.sendPath:receivePath,true,false);
 

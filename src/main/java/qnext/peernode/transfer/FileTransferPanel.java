@@ -144,7 +144,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       if (externalFileHandler != null)
       {
          uniqueId = externalFileHandler.getUniqueIdentifier(peerNode.getUID());
-         TransferEntry entry = transferNode.getExternalClientManager().entryList.getOrCreate(uniqueId);
+         TransferEntry entry = transferNode.getExternalClientManager().options.getOrCreate(uniqueId);
          setAutoAccept(entry.sender);
          setAutoOption(entry.replacePolicy);
          setDownloadPath(entry.destPath);
@@ -192,7 +192,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    {
       // findEntry can return null, and then nothing is saved. The constructor used getOrCreate, so
       // an entry normally exists for uniqueId.
-      TransferEntry entry = transferNode.getExternalClientManager().entryList.findEntry(uniqueId);
+      TransferEntry entry = transferNode.getExternalClientManager().options.findEntry(uniqueId);
       if (entry != null)
       {
          entry.sender = isAutoAccept();
@@ -643,7 +643,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          }
          else if (fileList[i].getAbsoluteStatus() == 2)
          {
-            fileList[i].setTransferMonitor(FileRegistry.findMonitor(fileList[i].getReceivePath()));
+            fileList[i].setMonitor(FileRegistry.findMonitor(fileList[i].getReceivePath()));
             // A path is registered only when the event has no explicit destination.
             if (fileList[i].getDestinationPath() == null)
             {

@@ -77,7 +77,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 			"Qnext File Transfer - Plugin"); //$NON-NLS-1$
 
 	/**
-	 * Per-contact TransferSettings keyed by UID, used when no TransferPane is open for that
+	 * Per-contact TransferSettings keyed by UID, used when no FileTransferPanel is open for that
 	 * contact.
 	 */
 	private Hashtable nodeData = new Hashtable();
@@ -90,7 +90,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 
 	private boolean initialized = false;
 
-	private ExternalClientManager externalClientManager = null;
+	private FileTransferMenu externalClientManager = null;
 
 	/**
 	 * baseDirectory and currentPane are scratch state for a single dropData call and are reset at
@@ -98,14 +98,14 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 	 */
 	private String baseDirectory = "";
 
-	private TransferPane currentPane = null;
+	private FileTransferPanel currentPane = null;
 
 	public TransferNode() {
 		super();
 		messageHandler = new TransferMessageHandler(this);
 	}
 
-	protected ExternalClientManager getExternalClientManager() {
+	protected FileTransferMenu getExternalClientManager() {
 		return externalClientManager;
 	}
 
@@ -120,8 +120,8 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 			for (int i = 0; i < options.length; i++) {
 				ContactPane[] panes = options[i].getTabContactPanes(this);
 				for (int j = 0; j < panes.length; j++) {
-					// Assumes every pane registered for this node is a TransferPane.
-					TransferPane fileTab = (TransferPane) panes[j];
+					// Assumes every pane registered for this node is a FileTransferPanel.
+					FileTransferPanel fileTab = (FileTransferPanel) panes[j];
 					fileTab.saveExternalState();
 				}
 			}
@@ -154,7 +154,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 	protected void addIncomingExternalFile(PeerNodeWrapper node,
 			ExternalFileInvitation invitation) {
 		// Makes sure a pane exists before the window is raised and refreshed.
-		TransferPane f = (TransferPane) api.getContactWindowManager().findContactPane(
+		FileTransferPanel f = (FileTransferPanel) api.getContactWindowManager().findContactPane(
 				this, node.getUID());
 		if (f == null)
 			f = getOrCreateContactPane(node);
@@ -179,7 +179,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 		for (int i = 0; i < events.length; i++)
 			if (events[i].getData() == invitation) {
 				api.removeEvent(events[i]);
-				TransferPane f = (TransferPane) api
+				FileTransferPanel f = (FileTransferPanel) api
 						.getContactWindowManager().findContactPane(
 								this, node.getUID());
 				if (f != null)
@@ -195,7 +195,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 		PeerNodeWrapper peerNode = api.getNode(window.getUID());
 		if (peerNode == null)
 			return;
-		TransferPane pane = new TransferPane(this, window,
+		FileTransferPanel pane = new FileTransferPanel(this, window,
 				peerNode);
 		TransferSettings settings = (TransferSettings) nodeData.get(new Integer(
 				peerNode.getUID()));
@@ -215,7 +215,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 				api.skin.getSkin().findStringTableEntry("ft.tab"), 
 				api.skin.getSkin().findStringTableEntry("Tooltips.FT.Tab"));
 		window.setTabDisabledIcon(pane.getTabComponent(), Skin.findImage("Image.Contact.Tab.File.Disabled"));
-		pane.initializeTab();
+		pane.updateTabState();
 	}
 
 	protected String getFileSelectPath() {
@@ -255,7 +255,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 	}
 
 	private void refreshContactPane(PeerNodeWrapper node) {
-		TransferPane f = (TransferPane) api.getContactWindowManager().findContactPane(
+		FileTransferPanel f = (FileTransferPanel) api.getContactWindowManager().findContactPane(
 				this, node.getUID());
 		if (f != null) {
 			f.checkPendingTransfers(node, true);
@@ -273,7 +273,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 				getOrCreateContactPane(node);
 				window = api.getContactWindowManager().getExistingContactWindow(
 						node.getUID());
-				window.setActiveComponent(((TransferPane) api
+				window.setActiveComponent(((FileTransferPanel) api
 						.getContactWindowManager().findContactPane(
 								this, node.getUID()))
 						.getTabComponent());
@@ -288,7 +288,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 			TransferWrapper msg) {
 		// The pane is created before the opcode check, so even a request waiting for the user has
 		// a tab.
-		TransferPane c = (TransferPane) api
+		FileTransferPanel c = (FileTransferPanel) api
 				.getContactWindowManager().findContactPane(this,
 						peer.getUID());
 		if (c == null)
@@ -341,7 +341,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 			for (int i = 0; i < RESOURCE_FILES.length; i++)
 				if (!api.skin.getUtility().frameExists(RESOURCE_FILES[i][1]))
 					api.skin.loadSkinExtension(this, RESOURCE_PATH + "/" + RESOURCE_FILES[i][0], RESOURCE_PATH); //$NON-NLS-1$
-			externalClientManager = new ExternalClientManager(api);
+			externalClientManager = new FileTransferMenu(api);
 			api.getContactWindowManager().registerContactPanel(this);
 			initialized = true;
 		} catch (Exception e) {
@@ -361,14 +361,14 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 	}
 
 	public void nodeUpdate(int uid, boolean onLine) {
-		TransferPane cd = (TransferPane) api.getContactWindowManager().findContactPane(
+		FileTransferPanel cd = (FileTransferPanel) api.getContactWindowManager().findContactPane(
 				this, uid);
 		if (cd != null)
 			cd.checkPendingTransfers(api.getNode(uid), false);
 	}
 
 	public void nodeChanged(int uid) {
-		TransferPane pane = (TransferPane) api.getContactWindowManager().findContactPane(
+		FileTransferPanel pane = (FileTransferPanel) api.getContactWindowManager().findContactPane(
 				this, uid);
 		if (pane != null)
 			pane.updateTitle();
@@ -393,20 +393,20 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 	 * Relies on selectFileTab having left a window for this UID, and returns the first transfer
 	 * pane in it.
 	 */
-	private TransferPane getOrCreateContactPane(PeerNodeWrapper node) {
+	private FileTransferPanel getOrCreateContactPane(PeerNodeWrapper node) {
 		Skin.validateThread();
 		selectFileTab(node);
-		return (TransferPane) ((api
+		return (FileTransferPanel) ((api
 				.getContactWindowManager().getExistingContactWindow(
 						node.getUID()).getTabContactPanes(this))[0]);
 	}
 
-	public TransferPane processFileTransfer(PeerNodeWrapper node, boolean select) {
+	public FileTransferPanel processFileTransfer(PeerNodeWrapper node, boolean select) {
 		Skin.validateThread();
 		// Returns null until initialize has completed.
 		if (!initialized)
 			return null;
-		TransferPane pane = (TransferPane) api
+		FileTransferPanel pane = (FileTransferPanel) api
 				.getContactWindowManager().findContactPane(this,
 						node.getUID());
 		if (pane == null)
@@ -513,7 +513,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 	}
 
 	public String getNodeData(int uid) {
-		TransferPane cd = (TransferPane) api.getContactWindowManager().findContactPane(
+		FileTransferPanel cd = (FileTransferPanel) api.getContactWindowManager().findContactPane(
 				this, uid);
 		// No open pane: return the stored settings as XML, or null if none were stored.
 		if (cd == null) {
