@@ -19,6 +19,8 @@ public class PeerNodeWrapper {
 
 	private boolean online = true;
 
+	private boolean known = true;
+
 	public PeerNodeWrapper(int uid, String name, HostClient client, ExternalFileHandler handler) {
 		this.uid = uid;
 		this.name = name;
@@ -55,7 +57,14 @@ public class PeerNodeWrapper {
 	}
 
 	public boolean isKnown() {
-		return true;
+		return known;
+	}
+
+	/**
+	 * A contact that is not known is a visitor.
+	 */
+	public void setKnown(boolean known) {
+		this.known = known;
 	}
 
 	/**
