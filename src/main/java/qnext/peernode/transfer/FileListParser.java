@@ -26,7 +26,7 @@ public final class FileListParser {
 
   protected FileListParser(String pathText, String sizeText) {
     String[] pathLines = pathText.split("\n");
-    String[] valueLines = sizeText == null ? new String[0] : sizeText.split("\n");
+    String[] valueLines = sizeText == null ? new String[0] : sizeText.split("\n", -1);
     count = pathText.length() == 0 ? 0 : pathLines.length / 2;
     filenames = new String[count];
     destPaths = new String[count];
