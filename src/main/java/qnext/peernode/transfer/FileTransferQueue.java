@@ -90,6 +90,9 @@ public class FileTransferQueue {
 		FileTransferHandler handler = (FileTransferHandler) handlers.get(event);
 		if (handler != null && !handler.isFinished())
 			handler.abortTransfer(event);
+		else if (handler == null && event.getAbsoluteStatus() == 6)
+			// queued with no handler yet (a send the receiver has not opened)
+			event.setStatus(10);
 	}
 
 	/**
