@@ -242,9 +242,11 @@ public class TransferController {
 			}
 			case 1:
 			case 5: {
+				// a removal takes the rows out; a decline or cancel leaves them showing the reason
 				Toolbox.invokeAndWait(new Runnable() {
 					public void run() {
-						panel.stopEvents(request.events, request.forceRegister, request.forceRegister, true);
+						panel.stopEvents(request.events, request.forceRegister, request.forceRegister,
+								request.forceRegister);
 					}
 				});
 				if (handler == null && request.wrapper.filename != null
