@@ -90,6 +90,8 @@ public class FileTransferQueue {
 		FileTransferHandler handler = (FileTransferHandler) handlers.get(event);
 		if (handler != null && !handler.isFinished())
 			handler.abortTransfer(event);
+		else if (event.getAbsoluteStatus() == 6)
+			event.setStatus(10); // queued with no handler yet (a send before the receiver connects)
 	}
 
 	/**
