@@ -650,9 +650,10 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     } //end if
     File file = new File(path);
     File parent = file.getParentFile();
-    // Missing parent directories are created; if that fails the event ends with reason 1.
+    // Missing parent directories are created (or were just made by a concurrent receive); if that
+    // fails the event ends with reason 1.
     if (!parent.exists()) {
-      if (!parent.mkdirs()) {
+      if (!parent.mkdirs() && !parent.isDirectory()) {
         active.setReason(1);
         active.setStatus(10);
         return null;
