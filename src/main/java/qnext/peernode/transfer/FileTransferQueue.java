@@ -82,7 +82,7 @@ public class FileTransferQueue {
 	}
 
 	/**
-	 * Aborts the transfer of event, running or still waiting for its turn.
+	 * Aborts the transfer of event, running or still waiting for its turn; a queued row fails.
 	 */
 	protected void stopLocalEvent(FileEvent event, boolean notify) {
 		receiveQueue.dispatchEvent(event);
@@ -90,6 +90,8 @@ public class FileTransferQueue {
 		FileTransferHandler handler = (FileTransferHandler) handlers.get(event);
 		if (handler != null && !handler.isFinished())
 			handler.abortTransfer(event);
+		else if (event.getAbsoluteStatus() == 6)
+			event.setStatus(10); // queued, no transfer yet (a sender before the peer's node)
 	}
 
 	/**
