@@ -82,7 +82,7 @@ public class FileTransferQueue {
 	}
 
 	/**
-	 * Aborts the transfer of event, running or still waiting for its turn.
+	 * Aborts the transfer of event, running or still waiting for its turn; a queued row fails.
 	 */
 	protected void stopLocalEvent(FileEvent event, boolean notify) {
 		receiveQueue.dispatchEvent(event);
