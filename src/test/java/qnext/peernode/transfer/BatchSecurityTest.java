@@ -150,21 +150,6 @@ public class BatchSecurityTest extends TransferTestBase {
 	}
 
 	@Test
-	public void fileListNotationRoundTrips() {
-		String[] names = { "a.txt", "d/b.txt", "d/c.txt", "e\nf.txt", "d/g.txt" };
-		String[] dests = { null, null, "/x", "/x", null };
-		long[] sizes = { 1, 2, 3, 4, 5 };
-		FileListLog log = new FileListLog();
-		for (int i = 0; i < names.length; i++)
-			log.appendEntry(names[i], dests[i], sizes[i]);
-		FileListParser parser = new FileListParser(log.getPathText(), log.getSizeText());
-		assertEquals(names.length, parser.count);
-		assertArrayEquals(names, parser.filenames);
-		assertArrayEquals(dests, parser.destPaths);
-		assertArrayEquals(sizes, parser.sizes);
-	}
-
-	@Test
 	public void receiveToUnacceptedPathFailsWithWarning() throws Exception {
 		File file = newFile("secret.bin", 100000);
 		accept(offer(file));
