@@ -28,20 +28,6 @@ public class StyleLabelTest extends TransferTestBase {
 		return find(tab, type);
 	}
 
-	private static Component find(Container container, Class type) {
-		Component[] children = container.getComponents();
-		for (int i = 0; i < children.length; i++) {
-			if (type.isInstance(children[i]))
-				return children[i];
-			if (children[i] instanceof Container) {
-				Component found = find((Container) children[i], type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
 	private static void mouse(InstanceTable table, int id, int x, int y) {
 		int button = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_RELEASED ? MouseEvent.BUTTON1 : 0;
 		table.dispatchEvent(new MouseEvent(table, id, System.currentTimeMillis(),

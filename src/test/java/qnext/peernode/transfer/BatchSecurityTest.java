@@ -143,10 +143,10 @@ public class BatchSecurityTest extends TransferTestBase {
 		if (c.getDropTarget() instanceof FileDropTarget)
 			return c.getDropTarget();
 		Component[] children = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
-		for (int i = 0; i < children.length; i++)
-			if (findDropTarget(children[i]) != null)
-				return findDropTarget(children[i]);
-		return null;
+		DropTarget found = null;
+		for (int i = 0; found == null && i < children.length; i++)
+			found = findDropTarget(children[i]);
+		return found;
 	}
 
 	@Test
@@ -164,12 +164,7 @@ public class BatchSecurityTest extends TransferTestBase {
 			}
 		});
 		assertEquals(skinText(bob, "file.warn.Title"), findDialog().getTitle());
-		answerDialog(skinText(bob, "file.warn.Ok"));
-		waitFor("the warning to close", new Condition() {
-			public boolean holds() {
-				return findDialog() == null;
-			}
-		});
+		closeDialog(skinText(bob, "file.warn.Ok"));
 		awaitRow(alice, bob, "secret.bin", true, FileEvent.STATUS_FAILED);
 	}
 
@@ -265,12 +260,12 @@ public class BatchSecurityTest extends TransferTestBase {
 		});
 		waitFor("the save chooser", new Condition() {
 			public boolean holds() {
-				return findDialog() != null && findChooser(findDialog()) != null;
+				return findDialog() != null && (JFileChooser) find(findDialog(), JFileChooser.class) != null;
 			}
 		});
 		onEdt(new Callable() {
 			public Object call() {
-				JFileChooser chooser = findChooser(findDialog());
+				JFileChooser chooser = (JFileChooser) find(findDialog(), JFileChooser.class);
 				chooser.setSelectedFile(chosen);
 				chooser.approveSelection();
 				return null;
@@ -281,14 +276,4 @@ public class BatchSecurityTest extends TransferTestBase {
 		assertFalse(received(bob, alice, "pick.bin").exists());
 	}
 
-	private static JFileChooser findChooser(Container c) {
-		Component[] children = c.getComponents();
-		for (int i = 0; i < children.length; i++) {
-			if (children[i] instanceof JFileChooser)
-				return (JFileChooser) children[i];
-			if (children[i] instanceof Container && findChooser((Container) children[i]) != null)
-				return findChooser((Container) children[i]);
-		}
-		return null;
-	}
 }

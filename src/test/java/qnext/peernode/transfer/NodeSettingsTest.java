@@ -12,7 +12,6 @@ import com.qnext.skin.InstanceSpinner;
 import com.qnext.skin.InstanceTable;
 import com.qnext.utility.Toolbox;
 
-import java.awt.Component;
 import java.awt.Container;
 
 import javax.swing.JLabel;
@@ -25,23 +24,6 @@ import qnext.client.host.HostClient;
 import qnext.services.cpanel.ContactWindow;
 
 public class NodeSettingsTest extends TransferTestBase {
-
-	/** The n-th component of that type under c, depth first. */
-	static Component find(Container c, Class type, int[] n) {
-		Component[] children = c.getComponents();
-		for (int i = 0; i < children.length; i++) {
-			if (type.isInstance(children[i]) && n[0]-- == 0)
-				return children[i];
-			Component found = children[i] instanceof Container ? find((Container) children[i], type, n) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	static Component find(Container c, Class type) {
-		return find(c, type, new int[1]);
-	}
 
 	static boolean hasLabel(Container c, String text) {
 		JLabel label = null;
@@ -57,25 +39,6 @@ public class NodeSettingsTest extends TransferTestBase {
 
 	static void run(final Runnable r) {
 		Toolbox.invokeAndWait(r);
-	}
-
-	/** Runs task later (it shows a modal dialog) and waits for the dialog. */
-	static void openDialog(Runnable task) throws Exception {
-		Toolbox.invokeLater(task);
-		waitFor("a dialog", new Condition() {
-			public boolean holds() {
-				return findDialog() != null;
-			}
-		});
-	}
-
-	static void closeDialog(String button) throws Exception {
-		answerDialog(button);
-		waitFor("the dialog to close", new Condition() {
-			public boolean holds() {
-				return findDialog() == null;
-			}
-		});
 	}
 
 	static void assertSettings(String xml, boolean autoAccept, int mode, String path) {

@@ -3,8 +3,6 @@ package qnext.peernode.transfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
@@ -65,17 +63,6 @@ public class StopPauseTest extends TransferTestBase {
 				return event.getStatus() == FileEvent.STATUS_FAILED && event.getReason() == reason;
 			}
 		});
-	}
-
-	private static JTable findTable(Container container) {
-		for (int i = 0; i < container.getComponentCount(); i++) {
-			Component child = container.getComponent(i);
-			JTable table = child instanceof JTable ? (JTable) child
-					: child instanceof Container ? findTable((Container) child) : null;
-			if (table != null)
-				return table;
-		}
-		return null;
 	}
 
 	@Test
@@ -209,7 +196,7 @@ public class StopPauseTest extends TransferTestBase {
 		final FileEvent[] chosen = { row(alice, bob, "key.bin", true), row(alice, bob, "no.bin", true) };
 		onEdt(new Callable() {
 			public Object call() {
-				JTable table = findTable(pane(alice, bob).getTabComponent());
+				JTable table = (JTable) find(pane(alice, bob).getTabComponent(), JTable.class);
 				table.clearSelection();
 				for (int i = 0; i < table.getRowCount(); i++)
 					for (int j = 0; j < chosen.length; j++)

@@ -186,6 +186,42 @@ public abstract class TransferTestBase {
 		});
 	}
 
+	/** Runs task later (it shows a modal dialog) and waits for the dialog. */
+	protected static void openDialog(Runnable task) throws Exception {
+		Toolbox.invokeLater(task);
+		waitFor("a dialog", new Condition() {
+			public boolean holds() {
+				return findDialog() != null;
+			}
+		});
+	}
+
+	protected static void closeDialog(String button) throws Exception {
+		answerDialog(button);
+		waitFor("the dialog to close", new Condition() {
+			public boolean holds() {
+				return findDialog() == null;
+			}
+		});
+	}
+
+	/** The n-th component of that type under c, depth first. */
+	protected static Component find(Container c, Class type, int[] n) {
+		Component[] children = c.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (type.isInstance(children[i]) && n[0]-- == 0)
+				return children[i];
+			Component found = children[i] instanceof Container ? find((Container) children[i], type, n) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	protected static Component find(Container c, Class type) {
+		return find(c, type, new int[1]);
+	}
+
 	protected static JDialog findDialog() {
 		Window[] windows = Window.getWindows();
 		for (int i = 0; i < windows.length; i++)
