@@ -1085,13 +1085,15 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
         } //end case
         case 10: {
           // Matching CRCs resume at bytesReceived; otherwise prepareOutput restarts at 0. If that
-          // fails, opcode 1 is never sent.
+          // fails, the peer is told and the transfer ends.
           if (remoteCrc == data.fileIndex || prepareOutput()) {
             fileEvent.setStartTime(System.currentTimeMillis());
             out = new TransferData(1, bytesReceived);
             encryptAndBroadcast(out, node);
             break;
           } //end if
+          owner.getController().reportOpenFailure(fileEvent);
+          abortTransfer(fileEvent);
         } //end case
       } // end switch
     } // end try

@@ -168,6 +168,24 @@ public class AutoAcceptResumeTest extends TransferTestBase {
 	}
 
 	@Test
+	public void aRefusedRestartFailsTheSenderAndFreesTheSlot() throws Exception {
+		TransferConfiguration.setMaxConcurrentTransfers(1);
+		bobAutoAccepts(true, 2);
+		File file = newFile("refused.bin", 300000);
+		File next = newFile("next.bin", 100000);
+		byte[] other = noise(120000);
+		existing("refused.bin", other);
+		send(file);
+		FileEvent skipped = awaitRow(bob, alice, "refused.bin", false, FileEvent.STATUS_FAILED);
+		assertEquals(FileEvent.FAIL_AUTOACCEPT_SKIP, skipped.getReason());
+		awaitRow(alice, bob, "refused.bin", true, FileEvent.STATUS_FAILED);
+		assertArrayEquals(other, bytes(received(bob, alice, "refused.bin")));
+		send(next);
+		awaitRow(bob, alice, "next.bin", false, FileEvent.STATUS_COMPLETE);
+		assertTrue(sameContent(next, received(bob, alice, "next.bin")));
+	}
+
+	@Test
 	public void aSecondReceiveWaitsQueuedForTheOnlySlot() throws Exception {
 		TransferConfiguration.setMaxConcurrentTransfers(1);
 		File big = newFile("first.bin", 2000000);
