@@ -1711,13 +1711,13 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       // get the length of the file
       File file = new File(filename);
       long size = file.length();
-      // File.length returns 0 for a missing file, so the check below rejects both missing files
-      // and directories. Empty regular files are still accepted.
+      // The check below rejects what is not a regular file, so both missing files and
+      // directories (whose length need not be 0). Empty regular files are still accepted.
       if (size < 0)
       {
          return null;
       }
-      else if (size == 0 && !file.isFile())
+      else if (!file.isFile())
       {
          // don't allow directories to be added
          return null;

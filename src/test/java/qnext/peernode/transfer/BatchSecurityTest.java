@@ -93,13 +93,16 @@ public class BatchSecurityTest extends TransferTestBase {
 		collector.add(a.getAbsolutePath(), a.getParent());
 		collector.add(b.getAbsolutePath(), a.getParent());
 		collector.add(c.getAbsolutePath(), a.getParent());
+		collector.add(c.getParent(), a.getParent());
 		collector.commit();
 		acceptAll(new String[] { "a.bin", "sub/b.bin", "sub/c.bin" });
+		assertEquals(3, rows(bob, alice).length);
 		assertEquals(150000, row(bob, alice, "sub/b.bin", false).getSize());
 		assertTrue(sameContent(a, received(bob, alice, "a.bin")));
 		assertTrue(sameContent(b, received(bob, alice, "sub/b.bin")));
 		assertTrue(sameContent(c, received(bob, alice, "sub/c.bin")));
 		awaitRow(alice, bob, "sub/c.bin", true, FileEvent.STATUS_COMPLETE);
+		assertEquals(3, rows(alice, bob).length);
 	}
 
 	@Test
