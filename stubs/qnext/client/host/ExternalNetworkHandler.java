@@ -119,16 +119,21 @@ public class ExternalNetworkHandler implements ExternalFileHandler {
 			long done = 0;
 			int n;
 			while ((n = in.read(buffer)) >= 0) {
-				// A cancelled receive stops here; the plug-in has already set the event's state.
+				// A cancelled receive stops here; the plug-in only tells this handler, so the handler
+				// ends the event below, also when the cancel came before the copy started.
 				if (cancelled.contains(event))
-					return;
+					break;
 				out.write(buffer, 0, n);
 				done += n;
 				event.setProcessed(done);
 			}
 			out.close();
 			out = null;
-			event.setStatus(11);
+			if (cancelled.contains(event)) {
+				event.setReason(7);
+				event.setStatus(10);
+			} else
+				event.setStatus(11);
 		} catch (IOException e) {
 			e.printStackTrace();
 			event.setReason(1);

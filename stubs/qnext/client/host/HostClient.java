@@ -121,6 +121,9 @@ public class HostClient {
 		return (PeerNodeWrapper[]) contacts.toArray(new PeerNodeWrapper[contacts.size()]);
 	}
 
+	/**
+	 * The contact's client in this process then sees this client change too, once.
+	 */
 	public void setOnline(final int uid, final boolean online) {
 		PeerNodeWrapper node = getNode(uid);
 		if (node == null)
@@ -134,6 +137,10 @@ public class HostClient {
 			}
 		});
 		fireContactsChanged();
+		HostClient other = node.getClient();
+		PeerNodeWrapper back = other == null ? null : other.getNode(other.uidOf(this));
+		if (back != null && back.isOnline() != online)
+			other.setOnline(back.getUID(), online);
 	}
 
 	/**
