@@ -383,10 +383,13 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
   public void  broadcastNodeClosing(BroadcastNode wrap) {
 		// Ignores other nodes and a handler whose transfer has already ended (fileEvent is null
 		// after finishTransfer).
-		if (wrap != node || fileEvent == null) {
+		if (wrap != node) {
 			return;
 		} //end if
     synchronized (this) {
+      if (fileEvent == null) {
+        return;
+      } //end if
       fileEvent.setStatus(14);
       finishTransfer(fileEvent);
     } //end synchronized
