@@ -27,6 +27,8 @@ public final class ConfigurationParser extends SAXHandler {
 			e.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} catch (NumberFormatException e2) {
+			e2.printStackTrace();
 		}
 		return settings;
 	}

@@ -53,10 +53,12 @@ public final class FileRegisterSend {
 					// Receive paths are always null in a batch.
 					receivePaths[i]=null;
 				}
+				// The committed files leave the list now; files added meanwhile wait for the next commit.
+				pending.clear();
 			}
 		}
 		// The batch is always handed off to a new thread, so commit returns before any file is
-		// added. With a null panel the arrays stay null and the thread only clears the list.
+		// added. With a null panel the arrays stay null and the thread does nothing.
 		new SendThread(filenames,sendPaths,receivePaths).start();
 	}
 
@@ -73,8 +75,6 @@ public final class FileRegisterSend {
 		public void run() {
 			if(transfer!=null) transfer.addFiles(filenames,sendPaths,receivePaths,false,
 					FileTransferAPI.QUERY_REPLACE,null);
-			// Clears the whole list after the batch has been added.
-			pending.clear();
 		}
 	}
 }

@@ -220,7 +220,8 @@ public final class FileTransferAPI extends PeerNodeAPI {
 				PeerNodeWrapper node=((TransferNode)parent).getPeerMenuAPI().getNode(nodeId);
 				// The virtual name methods act only on Qnext clients. Other nodes are ignored.
 				if(node.isQnextClient()) {
-					((TransferNode)parent).processFileTransfer(node,false).getEventCache().setVirtual(name,data);
+					FileTransferPanel transfer=((TransferNode)parent).processFileTransfer(node,false);
+					if(transfer!=null) transfer.getEventCache().setVirtual(name,data);
 				}
 			}
 		});
@@ -240,7 +241,8 @@ public final class FileTransferAPI extends PeerNodeAPI {
 			public void run() {
 				PeerNodeWrapper node=((TransferNode)parent).getPeerMenuAPI().getNode(nodeId);
 				if(node.isQnextClient()) {
-					((TransferNode)parent).processFileTransfer(node,false).getEventCache().removeVirtual(name);
+					FileTransferPanel transfer=((TransferNode)parent).processFileTransfer(node,false);
+					if(transfer!=null) transfer.getEventCache().removeVirtual(name);
 				}
 			}
 		});
@@ -261,11 +263,11 @@ public final class FileTransferAPI extends PeerNodeAPI {
 				PeerNodeWrapper node=((TransferNode)parent).getPeerMenuAPI().getNode(nodeId);
 				if(node.isQnextClient()) {
 					FileTransferPanel transfer=((TransferNode)parent).processFileTransfer(node,false);
-					values[0]=transfer.getEventCache().getVirtual(name);
+					if(transfer!=null) values[0]=transfer.getEventCache().getVirtual(name);
 				}
 			}
 		});
-		// Null for non-Qnext nodes.
+		// Null for non-Qnext nodes and nodes without a panel.
 		return values[0];
 	}
 

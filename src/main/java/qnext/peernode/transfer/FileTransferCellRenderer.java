@@ -346,11 +346,12 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
                 String actionURL;
                 int eventCount = e.getClickCount();
 
-                // A double-click on the same link without moving yields a second release with
-                // click count 2 while hoverHit is still the object stored in pressedHit. That
-                // release sets no action, so the link fires once. Any other release counts as a
-                // single click.
-                if (pressedHit != hoverHit)
+                // A double-click without moving yields a second release with click count 2 on the
+                // row and at the point stored in pressedHit, even when the first click's action put
+                // another link there. That release sets no action, so only the first click acts.
+                // Any other release counts as a single click.
+                if (pressedHit == null || pressedHit.fileEvent != hoverHit.fileEvent
+                        || !pressedHit.location.equals(hoverHit.location))
                     eventCount = 1;
                 actionURL = eventCount == 1 ? hoverHit.hyperlink.getURL() : null;
                 pressed = false;

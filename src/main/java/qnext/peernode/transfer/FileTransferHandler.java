@@ -214,8 +214,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
    */
 
   static protected void decryptPayload(TransferData data, BroadcastNode wrap) {
-    // Without a node the payload stays as it is; if decryption throws, data.data keeps the bytes
-    // it had.
+    // Without a node the payload stays as it is; if decryption throws, the bytes are dropped, so
+    // handleData fails the transfer instead of writing them.
     if (wrap == null) {
       return;
     } //end if
@@ -226,6 +226,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     } // end try
     catch (Exception e) {
       e.printStackTrace();
+      data.data = null;
     } // end catch
   } // end decryptPayload
 
@@ -246,11 +247,10 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
         data.data = wrap.encryptToBytes(data.data);
       } // end try
       catch (Exception e) {
-        e.printStackTrace();
+        // Nothing goes out unencrypted: the caller's error handling ends the transfer.
+        throw new IllegalStateException(e);
       } // end catch
     } //end if
-    // The message is broadcast even when encryption throws, with data.data as it was before the
-    // attempt.
     wrap.broadcast(data);
   } // end encryptAndBroadcast
 
@@ -335,7 +335,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       inputStream = null;
     } //end if
     finished = true;
-    if (fileEvent != null) {
+    if (active != null) {
       owner.transferFinished(active);
     } //end if
     else {
@@ -1044,7 +1044,9 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
             try {
               outputStream.write(data.data);
             } // end try
-            catch (IOException ignore) {
+            catch (IOException e) {
+              // A failed write fails the transfer (below) instead of acknowledging the chunk.
+              throw e;
             } // end catch
             bytesReceived += data.data.length;
             fileEvent.setProcessed(bytesReceived);
@@ -1055,6 +1057,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
           break;
         } // end case
         case 4: {
+          // The buffered tail is written first, so a failed write fails the transfer (below).
+          outputStream.flush();
           // Detached and released before finishTransfer, which clears node and fileEvent.
           node.removeListener(this);
           owner.threadPool.release(node);

@@ -586,7 +586,10 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 			List nodes = (List) data;
 			for (int i = 0; i < nodes.size(); i++)
 				collectFiles(node, nodes.get(i), true, paramList);
-			// currentPane is set by collectFiles on the first File it sees.
+			// currentPane is set by collectFiles on the first File it sees; without one there is
+			// nothing to send.
+			if (currentPane == null)
+				return;
 			currentPane.checkPendingTransfers(node, false);
 			ContactWindow cd = api.getContactWindowManager()
 					.getExistingContactWindow(uid);

@@ -42,11 +42,15 @@ public class TransferQueue {
 						pendingRequests.remove(node);
 						return false;
 					}
-					if (activeSerialCount < 
-							TransferConfiguration.getMaxConcurrentTransfers()) {
-						if (node == (FileTransferHandler) pendingRequests.get(0)) {
-							pendingRequests.remove(0);
-							break;
+					// The shared count is tested and taken under the lock that every queue shares.
+					synchronized (TransferQueue.class) {
+						if (activeSerialCount < 
+								TransferConfiguration.getMaxConcurrentTransfers()) {
+							if (node == (FileTransferHandler) pendingRequests.get(0)) {
+								pendingRequests.remove(0);
+								++activeSerialCount;
+								break;
+							}
 						}
 					}
 					try {
@@ -62,8 +66,6 @@ public class TransferQueue {
 			}
 		}
 		synchronized (transfers) {
-			if (serialized)
-				++activeSerialCount;
 			return transfers.add(node);
 		}
 	}
@@ -108,7 +110,9 @@ public class TransferQueue {
 							.get(i);
 					if (transfer.isFinished()) {
 						if (serialized)
-							--activeSerialCount;
+							synchronized (TransferQueue.class) {
+								--activeSerialCount;
+							}
 						transfers.remove(transfer);
 						found = true;
 						break;

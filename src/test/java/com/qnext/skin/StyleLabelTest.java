@@ -1,10 +1,12 @@
 package com.qnext.skin;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -13,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
+import qnext.client.host.HostClient;
 import qnext.peernode.transfer.FileEvent;
 import qnext.peernode.transfer.FileTransferAPI;
 import qnext.peernode.transfer.TransferTestBase;
@@ -22,16 +25,20 @@ import qnext.peernode.transfer.TransferTestBase;
  */
 public class StyleLabelTest extends TransferTestBase {
 
-	private Component find(Class type) {
-		Container tab = (Container) bob.getApi().getContactWindowManager()
-				.getExistingContactWindow(uid(bob, alice)).getTabComponents(node(bob))[0];
+	private static Component find(HostClient client, HostClient other, Class type) {
+		Container tab = (Container) client.getApi().getContactWindowManager()
+				.getExistingContactWindow(uid(client, other)).getTabComponents(node(client))[0];
 		return find(tab, type);
 	}
 
 	private static void mouse(InstanceTable table, int id, int x, int y) {
+		mouse(table, id, x, y, 1);
+	}
+
+	private static void mouse(InstanceTable table, int id, int x, int y, int clicks) {
 		int button = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_RELEASED ? MouseEvent.BUTTON1 : 0;
 		table.dispatchEvent(new MouseEvent(table, id, System.currentTimeMillis(),
-				button != 0 ? InputEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, button));
+				button != 0 ? InputEvent.BUTTON1_DOWN_MASK : 0, x, y, clicks, false, button));
 	}
 
 	@Test
@@ -40,7 +47,7 @@ public class StyleLabelTest extends TransferTestBase {
 		offer(file);
 		onEdt(new Callable() {
 			public Object call() {
-				InstanceTable table = (InstanceTable) find(InstanceTable.class);
+				InstanceTable table = (InstanceTable) find(bob, alice, InstanceTable.class);
 				table.paintImmediately(table.getVisibleRect());
 				Rectangle cell = table.getCellRect(0, 0, false);
 				mouse(table, MouseEvent.MOUSE_ENTERED, cell.x, cell.y);
@@ -62,10 +69,52 @@ public class StyleLabelTest extends TransferTestBase {
 	}
 
 	@Test
+	public void theSecondClickOfADoubleClickOnCancelDoesNotRemoveTheRow() throws Exception {
+		offer(newFile("twice.bin", 1000));
+		final FileEvent out = row(alice, bob, "twice.bin", true);
+		final Point link = (Point) onEdt(new Callable() {
+			public Object call() {
+				InstanceTable table = (InstanceTable) find(alice, bob, InstanceTable.class);
+				table.paintImmediately(table.getVisibleRect());
+				Rectangle cell = table.getCellRect(0, 0, false);
+				mouse(table, MouseEvent.MOUSE_ENTERED, cell.x, cell.y);
+				// the last link of alice's row, in reading order, is Cancel; Remove takes its place
+				for (int y = cell.y + cell.height - 1; y >= cell.y; y -= 2)
+					for (int x = cell.x + cell.width - 1; x >= cell.x; x -= 2) {
+						mouse(table, MouseEvent.MOUSE_MOVED, x, y);
+						if (table.getCursor().getType() == Cursor.HAND_CURSOR) {
+							mouse(table, MouseEvent.MOUSE_PRESSED, x, y);
+							mouse(table, MouseEvent.MOUSE_RELEASED, x, y);
+							return new Point(x, y);
+						}
+					}
+				throw new AssertionError("no link on alice's row");
+			}
+		});
+		waitFor("the cancel", new Condition() {
+			public boolean holds() {
+				return out.getStatus() == FileEvent.STATUS_DECLINED;
+			}
+		});
+		onEdt(new Callable() {
+			public Object call() {
+				InstanceTable table = (InstanceTable) find(alice, bob, InstanceTable.class);
+				table.paintImmediately(table.getVisibleRect());
+				mouse(table, MouseEvent.MOUSE_PRESSED, link.x, link.y, 2);
+				mouse(table, MouseEvent.MOUSE_RELEASED, link.x, link.y, 2);
+				return null;
+			}
+		});
+		// alice's next send goes through the same request queue, after any removal
+		offer(newFile("after.bin", 1000));
+		assertSame(out, row(alice, bob, "twice.bin", true));
+	}
+
+	@Test
 	public void theAutoAcceptBoxReachesTheTab() throws Exception {
 		onEdt(new Callable() {
 			public Object call() {
-				((InstanceCheckBox) find(InstanceCheckBox.class)).doClick();
+				((InstanceCheckBox) find(bob, alice, InstanceCheckBox.class)).doClick();
 				return null;
 			}
 		});

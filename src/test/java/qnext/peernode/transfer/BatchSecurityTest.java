@@ -89,12 +89,15 @@ public class BatchSecurityTest extends TransferTestBase {
 		File a = newFile("set/a.bin", 120000);
 		File b = newFile("set/sub/b.bin", 150000);
 		File c = newFile("set/sub/c.bin", 90000);
+		File d = newFile("set/d.bin", 1000);
 		FileRegisterSend collector = api(alice).getMultiFileCollector(uid(alice, bob));
 		collector.add(a.getAbsolutePath(), a.getParent());
 		collector.add(b.getAbsolutePath(), a.getParent());
 		collector.add(c.getAbsolutePath(), a.getParent());
 		collector.add(c.getParent(), a.getParent());
 		collector.commit();
+		// added while that batch is on its way: it goes with the next commit
+		collector.add(d.getAbsolutePath(), a.getParent());
 		acceptAll(new String[] { "a.bin", "sub/b.bin", "sub/c.bin" });
 		assertEquals(3, rows(bob, alice).length);
 		assertEquals(150000, row(bob, alice, "sub/b.bin", false).getSize());
@@ -103,6 +106,8 @@ public class BatchSecurityTest extends TransferTestBase {
 		assertTrue(sameContent(c, received(bob, alice, "sub/c.bin")));
 		awaitRow(alice, bob, "sub/c.bin", true, FileEvent.STATUS_COMPLETE);
 		assertEquals(3, rows(alice, bob).length);
+		collector.commit();
+		awaitRow(bob, alice, "d.bin", false, FileEvent.STATUS_RECEIEVE_REQUEST);
 	}
 
 	@Test
