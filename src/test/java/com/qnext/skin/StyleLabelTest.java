@@ -41,27 +41,34 @@ public class StyleLabelTest extends TransferTestBase {
 				button != 0 ? InputEvent.BUTTON1_DOWN_MASK : 0, x, y, clicks, false, button));
 	}
 
+	/** Clicks the first (or the last) link of the table's top row, in reading order; answers where. */
+	private static Point clickLink(InstanceTable table, boolean last) {
+		table.paintImmediately(table.getVisibleRect());
+		Rectangle cell = table.getCellRect(0, 0, false);
+		mouse(table, MouseEvent.MOUSE_ENTERED, cell.x, cell.y);
+		Point link = null;
+		for (int y = cell.y; y < cell.y + cell.height && (last || link == null); y += 2)
+			for (int x = cell.x; x < cell.x + cell.width && (last || link == null); x += 2) {
+				mouse(table, MouseEvent.MOUSE_MOVED, x, y);
+				if (table.getCursor().getType() == Cursor.HAND_CURSOR)
+					link = new Point(x, y);
+			}
+		if (link == null)
+			throw new AssertionError("no link on the row");
+		mouse(table, MouseEvent.MOUSE_MOVED, link.x, link.y);
+		mouse(table, MouseEvent.MOUSE_PRESSED, link.x, link.y);
+		mouse(table, MouseEvent.MOUSE_RELEASED, link.x, link.y);
+		return link;
+	}
+
 	@Test
 	public void releaseOnTheAcceptLinkOfAnOfferedRowDownloadsIt() throws Exception {
 		File file = newFile("linked.bin", 100000);
 		offer(file);
 		onEdt(new Callable() {
 			public Object call() {
-				InstanceTable table = (InstanceTable) find(bob, alice, InstanceTable.class);
-				table.paintImmediately(table.getVisibleRect());
-				Rectangle cell = table.getCellRect(0, 0, false);
-				mouse(table, MouseEvent.MOUSE_ENTERED, cell.x, cell.y);
 				// the first link of the row, in reading order, is Accept
-				for (int y = cell.y; y < cell.y + cell.height; y += 2)
-					for (int x = cell.x; x < cell.x + cell.width; x += 2) {
-						mouse(table, MouseEvent.MOUSE_MOVED, x, y);
-						if (table.getCursor().getType() == Cursor.HAND_CURSOR) {
-							mouse(table, MouseEvent.MOUSE_PRESSED, x, y);
-							mouse(table, MouseEvent.MOUSE_RELEASED, x, y);
-							return null;
-						}
-					}
-				throw new AssertionError("no link on bob's row");
+				return clickLink((InstanceTable) find(bob, alice, InstanceTable.class), false);
 			}
 		});
 		awaitRow(bob, alice, "linked.bin", false, FileEvent.STATUS_COMPLETE);
@@ -74,21 +81,8 @@ public class StyleLabelTest extends TransferTestBase {
 		final FileEvent out = row(alice, bob, "twice.bin", true);
 		final Point link = (Point) onEdt(new Callable() {
 			public Object call() {
-				InstanceTable table = (InstanceTable) find(alice, bob, InstanceTable.class);
-				table.paintImmediately(table.getVisibleRect());
-				Rectangle cell = table.getCellRect(0, 0, false);
-				mouse(table, MouseEvent.MOUSE_ENTERED, cell.x, cell.y);
 				// the last link of alice's row, in reading order, is Cancel; Remove takes its place
-				for (int y = cell.y + cell.height - 1; y >= cell.y; y -= 2)
-					for (int x = cell.x + cell.width - 1; x >= cell.x; x -= 2) {
-						mouse(table, MouseEvent.MOUSE_MOVED, x, y);
-						if (table.getCursor().getType() == Cursor.HAND_CURSOR) {
-							mouse(table, MouseEvent.MOUSE_PRESSED, x, y);
-							mouse(table, MouseEvent.MOUSE_RELEASED, x, y);
-							return new Point(x, y);
-						}
-					}
-				throw new AssertionError("no link on alice's row");
+				return clickLink((InstanceTable) find(alice, bob, InstanceTable.class), true);
 			}
 		});
 		waitFor("the cancel", new Condition() {
