@@ -5,7 +5,7 @@ import com.qnext.skin.StyleLabel;
 import java.awt.Point;
 
 /**
- * Hit on a file event's hyperlink at a point. eventIndex is filled from the nodeUID argument.
+ * Hit on a file event's hyperlink at a point.
  */
 public final class FileLinkHit {
 
@@ -19,9 +19,9 @@ public final class FileLinkHit {
 
 	public boolean consumed = false;
 
-	protected FileLinkHit(int nodeUID, FileEvent fileEvent, Point location,
+	protected FileLinkHit(int eventIndex, FileEvent fileEvent, Point location,
                           StyleLabel.HyperReference hyperlink) {
-		this.eventIndex = nodeUID;
+		this.eventIndex = eventIndex;
 		this.fileEvent = fileEvent;
 		this.location = location;
 		this.hyperlink = hyperlink;

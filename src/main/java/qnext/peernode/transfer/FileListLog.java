@@ -17,10 +17,10 @@ public final class FileListLog {
   StringBuffer pathBuffer = new StringBuffer();
 
   /**
-   * buffers the value of each entry.
+   * buffers the destination path of each entry.
    */
 
-  StringBuffer sizeBuffer = new StringBuffer();
+  StringBuffer destPathBuffer = new StringBuffer();
 
   /**
    * the last directory.
@@ -38,11 +38,11 @@ public final class FileListLog {
    * <p>Cut down on repeats of the same elements to save on network traffic.</p>
    *
    * @param path <code>String</code>
-   * @param size <code>String</code>
-   * @param time <code>long</code>
+   * @param destPath <code>String</code>
+   * @param size <code>long</code>
    */
 
-  protected void appendEntry(String path, String size, long time) {
+  protected void appendEntry(String path, String destPath, long size) {
     String newDir = "";
     int lastPathIndex = path.lastIndexOf("/");
     if (lastPathIndex >= 0){
@@ -58,15 +58,15 @@ public final class FileListLog {
       newPath = "*" + path.substring(lastDirectory.length());
     } //end if
 
-    // Newlines inside a value are escaped so each entry stays on its own lines: path, then time.
+    // Newlines inside a value are escaped so each entry stays on its own lines: path, then size.
     pathBuffer.append(Toolbox.replaceAll(newPath, "\n", "&#x0A;") +
-                      "\n" + time + "\n");
+                      "\n" + size + "\n");
     lastDirectory = newDir;
-    // A null size is written as "&null;", so it differs from the empty string.
-    String currentValue = size == null ? "&null;" : Toolbox.replaceAll(size, "\n", "&#x0A;");
-    // A size equal to the previous one is written as a single "*".
-    String writeValue = (currentValue).equals(lastValue) ? "*" : currentValue;
-    sizeBuffer.append(writeValue + "\n");
+    // A null destination is written as "&null;", so it differs from the empty string.
+    String currentValue = destPath == null ? FileTransferPanel.NULL_MARKER : Toolbox.replaceAll(destPath, "\n", "&#x0A;");
+    // A destination equal to the previous one is written as a single "*".
+    String writeValue = currentValue.equals(lastValue) ? "*" : currentValue;
+    destPathBuffer.append(writeValue + "\n");
     lastValue = currentValue;
   } // end appendEntry
 
@@ -81,13 +81,13 @@ public final class FileListLog {
   } // end getPathText
 
   /**
-   * <p>Accesses the generated size text.</p>
+   * <p>Accesses the generated destination path text.</p>
    *
    * @return String
    */
 
-  protected String getSizeText(){
-    return sizeBuffer.toString();
-  } // end getSizeText
+  protected String getDestPathText(){
+    return destPathBuffer.toString();
+  } // end getDestPathText
 
 } // end FileListLog

@@ -21,12 +21,12 @@ public final class FileListParser {
    * <p>Construct a <code>FileListParser</code>.</p>
    *
    * @param pathText <code>String</code> the path lines: a path, then its number
-   * @param sizeText <code>String</code> the value lines
+   * @param destPathText <code>String</code> the destination path lines
    */
 
-  protected FileListParser(String pathText, String sizeText) {
+  protected FileListParser(String pathText, String destPathText) {
     String[] pathLines = pathText.split("\n");
-    String[] valueLines = sizeText == null ? new String[0] : sizeText.split("\n", -1);
+    String[] valueLines = destPathText == null ? new String[0] : destPathText.split("\n", -1);
     count = pathText.length() == 0 ? 0 : pathLines.length / 2;
     filenames = new String[count];
     destPaths = new String[count];

@@ -654,7 +654,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       }
 
       // queue up the transfer
-      TransferWrapper twp = new TransferWrapper(log.getPathText(), log.getSizeText(), 0,
+      TransferWrapper twp = new TransferWrapper(log.getPathText(), log.getDestPathText(), 0,
          3, false);
       transferController.getEventThread().enqueue(new TransferRequest2(fileList, twp, 0));
    } //startDownload
@@ -699,7 +699,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       }
 
       // queue up the transfer
-      TransferWrapper twp = new TransferWrapper(log.getPathText(), log.getSizeText(), 0,
+      TransferWrapper twp = new TransferWrapper(log.getPathText(), log.getDestPathText(), 0,
          4, false);
       transferController.getEventThread().enqueue(new TransferRequest2(eventList, twp, OP_QUEUE));
    } //sendTransferRequests
@@ -803,7 +803,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          // send the event through the controller to get things kicked off
          if (nonNull)
          {
-            TransferWrapper wrapper = new TransferWrapper(log.getPathText(), log.getSizeText(),
+            TransferWrapper wrapper = new TransferWrapper(log.getPathText(), log.getDestPathText(),
                0, (watchMode == MODE_SINGLE ? 2 : 7), sender);
             TransferRequest2 request = new TransferRequest2(events, wrapper, watchMode);
             request.forceRegister = forceRegister;
@@ -1796,10 +1796,10 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       {
          return;
       }
-      String size = log.getSizeText();
+      String destPath = log.getDestPathText();
 
       // create a single wrapper instance for the entire batch we are sending out
-      TransferWrapper batchWrapper = new TransferWrapper(path, size, 0, 6, true);
+      TransferWrapper batchWrapper = new TransferWrapper(path, destPath, 0, 6, true);
 
       // send the files off
       transferController.getEventThread().enqueue(new TransferRequest2(fileList.toArray(),

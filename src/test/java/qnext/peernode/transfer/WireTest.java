@@ -83,7 +83,7 @@ public class WireTest extends TransferTestBase {
 		FileListLog log = new FileListLog();
 		for (int i = 0; i < names.length; i++)
 			log.appendEntry(names[i], dests[i], sizes[i]);
-		FileListParser parser = new FileListParser(log.getPathText(), log.getSizeText());
+		FileListParser parser = new FileListParser(log.getPathText(), log.getDestPathText());
 		assertEquals(names.length, parser.count);
 		assertArrayEquals(names, parser.filenames);
 		assertArrayEquals(dests, parser.destPaths);
