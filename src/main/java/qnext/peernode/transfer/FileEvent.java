@@ -209,7 +209,6 @@ public final class FileEvent implements Comparable, Cloneable {
 		// the timed intervals.
 		bytesProcessed=0;
 		bytesExisting=0;
-		bytesProcessed=0;
 		percent=0;
 		bps=0;
 		startTime=0;
@@ -315,15 +314,15 @@ public final class FileEvent implements Comparable, Cloneable {
 
 	/**
 	 * Notifies the monitors with a snapshot of this event.
-	 * @param update passed to the monitors as the progress flag
+	 * @param progress passed to the monitors as the progress flag
 	 */
-	protected void fireUpdate(final boolean update) {
+	protected void fireUpdate(final boolean progress) {
 		// The snapshot is taken now, so monitors see the state at the time of the call, not at the
 		// time of delivery.
 		final FileEvent copy=copyEvent();
 		Toolbox.invokeLater(new Runnable() {
 			public void run() {
-				notifyMonitors(copy,update);
+				notifyMonitors(copy,progress);
 			}
 		});
 	}
@@ -348,8 +347,8 @@ public final class FileEvent implements Comparable, Cloneable {
 		bytesExisting=bytes;
 	}
 
-	protected void setStartTime(long startTimeValue) {
-		this.startTime=startTimeValue;
+	protected void setStartTime(long startTime) {
+		this.startTime=startTime;
 	}
 
 	protected void startActiveTiming() {
@@ -442,7 +441,7 @@ public final class FileEvent implements Comparable, Cloneable {
 				bps=0; //to avoid the noise that these near-zero numbers create
 			}
 		}
-		boolean change=(percent!=this.percent||bps!=this.bps)?true:false;
+		boolean change=percent!=this.percent||bps!=this.bps;
 		this.percent=percent;
 		this.bps=bps;
 		// Seconds left at the current rate. For example, 1,000,000 bytes left at 500,000 bytes per
@@ -506,7 +505,7 @@ public final class FileEvent implements Comparable, Cloneable {
 			// below.
 			if(isActive()&&isReady())
 			{
-				int changedActive=0;
+				int changedFinished=0;
 				int oldQueued=0;
 				int oldProcessing=0;
 				int newQueued=0;
@@ -521,13 +520,13 @@ public final class FileEvent implements Comparable, Cloneable {
 					if(isProcessing()) newProcessing=1;
 					else newQueued=1;
 				}
-				else changedActive=1;
+				else changedFinished=1;
 				// The stats get deltas. For example, QUEUED to SENDING gives queued -1 and
-				// processing +1. SENDING to COMPLETE gives processing -1 and active +1.
+				// processing +1. SENDING to COMPLETE gives processing -1 and finished +1.
 				int changedQueued=newQueued+oldQueued;
 				int changedProcessing=newProcessing+oldProcessing;
-				if(changedActive!=0||changedQueued!=0||changedProcessing!=0) {
-				    peerTransfer.addStats(0,changedActive,changedQueued,changedProcessing);
+				if(changedFinished!=0||changedQueued!=0||changedProcessing!=0) {
+				    peerTransfer.addStats(0,changedFinished,changedQueued,changedProcessing);
 				}
 				// This branch runs only on the transition into a terminal status, because later
 				// calls fail the isActive check above. So the drop handler hears about each event

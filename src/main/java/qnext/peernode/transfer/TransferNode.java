@@ -115,10 +115,10 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 	 */
 	public void close() {
 		if (externalClientManager != null) {
-			ContactWindow[] options = api.getContactWindowManager()
+			ContactWindow[] windows = api.getContactWindowManager()
 					.getContactWindowList();
-			for (int i = 0; i < options.length; i++) {
-				ContactPane[] panes = options[i].getTabContactPanes(this);
+			for (int i = 0; i < windows.length; i++) {
+				ContactPane[] panes = windows[i].getTabContactPanes(this);
 				for (int j = 0; j < panes.length; j++) {
 					// Assumes every pane registered for this node is a FileTransferPanel.
 					FileTransferPanel fileTab = (FileTransferPanel) panes[j];
@@ -361,10 +361,10 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 	}
 
 	public void nodeUpdate(int uid, boolean onLine) {
-		FileTransferPanel cd = (FileTransferPanel) api.getContactWindowManager().findContactPane(
+		FileTransferPanel pane = (FileTransferPanel) api.getContactWindowManager().findContactPane(
 				this, uid);
-		if (cd != null)
-			cd.checkPendingTransfers(api.getNode(uid), false);
+		if (pane != null)
+			pane.checkPendingTransfers(api.getNode(uid), false);
 	}
 
 	public void nodeChanged(int uid) {
@@ -380,9 +380,8 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 	 */
 	private void selectFileTab(PeerNodeWrapper node) {
 		Skin.validateThread();
-		ContactWindow test = api.getContactWindowManager()
-				.getExistingContactWindow(node.getUID());
-		boolean newWindow = test == null;
+		boolean newWindow = api.getContactWindowManager()
+				.getExistingContactWindow(node.getUID()) == null;
 		ContactWindow cd = api.getContactWindowManager()
 				.getContactWindow(node.getUID());
 		if (newWindow)
@@ -456,8 +455,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 	 */
 	public void setConfigurationData(int uid, String data) {
 		ConfigurationParser parser = new ConfigurationParser();
-		TransferConfiguration n = parser.parse(data);
-		configurations.put(uid, n);
+		configurations.put(uid, parser.parse(data));
 	}
 
 	public void actionPerformed(int uid, String actionCommand) {
@@ -505,7 +503,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 		if (!iconLoaded) {
 			try {
 				eventIcon = Skin.findImage(EVENT_IMAGE_KEY);
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 			iconLoaded = true;
 		}
@@ -513,10 +511,10 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 	}
 
 	public String getNodeData(int uid) {
-		FileTransferPanel cd = (FileTransferPanel) api.getContactWindowManager().findContactPane(
+		FileTransferPanel pane = (FileTransferPanel) api.getContactWindowManager().findContactPane(
 				this, uid);
 		// No open pane: return the stored settings as XML, or null if none were stored.
-		if (cd == null) {
+		if (pane == null) {
 			TransferSettings settings = (TransferSettings) nodeData
 					.get(new Integer(uid));
 			if (settings != null) {
@@ -526,9 +524,9 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 		}
 		// An open pane's current values take precedence over the stored ones.
 		TransferSettings settings = new TransferSettings();
-		settings.autoAccept = cd.isAutoAccept();
-		settings.duplicateMode = cd.getAutoOption();
-		settings.path = cd.getDownloadPath();
+		settings.autoAccept = pane.isAutoAccept();
+		settings.duplicateMode = pane.getAutoOption();
+		settings.path = pane.getDownloadPath();
 		return settings.toXml();
 	}
 
@@ -549,7 +547,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 	}
 
 	private void collectFiles(PeerNodeWrapper node, Object data,
-			boolean originalCall, FileRegisterSend paramList) {
+			boolean originalCall, FileRegisterSend collector) {
 		// Entries that are not Files are skipped.
 		if (!(data instanceof File))
 			return;
@@ -566,13 +564,13 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 			File[] list = fileData.listFiles();
 			if (list != null)
 				for (int i = 0; i < list.length; i++)
-					collectFiles(node, list[i], false, paramList);
+					collectFiles(node, list[i], false, collector);
 		}
 		if (currentPane == null)
 			currentPane = processFileTransfer(node, false);
 		// Directories are only walked; only non-directory files are added to the send list.
 		if (!fileData.isDirectory())
-			paramList.add(fileData.getAbsolutePath(), baseDirectory);
+			collector.add(fileData.getAbsolutePath(), baseDirectory);
 	}
 
 	public void dropData(int uid, Object data) {
@@ -582,10 +580,10 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 			// Reset per drop so that the previous drop's base directory and pane are not reused.
 			baseDirectory = "";
 			currentPane = null;
-			FileRegisterSend paramList = new FileRegisterSend(processFileTransfer(node, false));
-			List nodes = (List) data;
-			for (int i = 0; i < nodes.size(); i++)
-				collectFiles(node, nodes.get(i), true, paramList);
+			FileRegisterSend collector = new FileRegisterSend(processFileTransfer(node, false));
+			List items = (List) data;
+			for (int i = 0; i < items.size(); i++)
+				collectFiles(node, items.get(i), true, collector);
 			// currentPane is set by collectFiles on the first File it sees; without one there is
 			// nothing to send.
 			if (currentPane == null)
@@ -598,7 +596,7 @@ public class TransferNode extends DefaultPeerNodeMenu implements
 				cd.show();
 			}
 			// Commit comes last, after the transfer tab has been made active and shown.
-			paramList.commit();
+			collector.commit();
 		}
 	}
 }
