@@ -190,19 +190,19 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
    * resumed transfers.
    */
 
-  private long remoteCrc = 0;
+  private long localCrc = 0;
 
   /**
    * <code>FileTransferHandler</code> constructor.
    *
-   * @param handler <code>FileTransferQueue</code>
+   * @param queue <code>FileTransferQueue</code>
    * @param index int
    */
 
-  public FileTransferHandler(FileTransferQueue handler, int index) {
+  public FileTransferHandler(FileTransferQueue queue, int index) {
     // The index selects the peer through getServices().getNode() when a receive file is opened;
     // this constructor only stores it.
-    owner = handler;
+    owner = queue;
     peerIndex = index;
   } // end constructor
 
@@ -311,7 +311,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     // Cleared first, so later pause, progress and pump calls find no node and send nothing.
     node = null;
     if (fileEvent != null) {
-      fileEvent.setListener((FileTransferHandler) null);
+      fileEvent.setListener(null);
     } //end if
     try {
       if (fileEvent != null) {
@@ -329,8 +329,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       try {
         inputStream.close();
       } // end try
-      catch (IOException ignore) {
-        ignore.printStackTrace();
+      catch (IOException e) {
+        e.printStackTrace();
       } // end catch
       inputStream = null;
     } //end if
@@ -368,8 +368,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     } //end if
     // Runs the cleanup before the status change, so the event is already detached when status 10
     // is set.
-    finishTransfer((FileEvent) null);
-    active.setStatus(10);
+    finishTransfer(null);
+    active.setStatus(FileEvent.STATUS_FAILED);
     return;
   } // end abortTransfer
 
@@ -390,37 +390,37 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       if (fileEvent == null) {
         return;
       } //end if
-      fileEvent.setStatus(14);
+      fileEvent.setStatus(FileEvent.STATUS_RECONNECTING);
       finishTransfer(fileEvent);
     } //end synchronized
 	} // end broadcastNodeClosing
 
   /**
-   * Will be called when the connection attempt for <code>wrap</code> has finished.
+   * Will be called when the connection attempt for <code>connector</code> has finished.
    *
-   * @param wrap <code>ThreadConnector</code>
-   * @param attributes boolean
+   * @param connector <code>ThreadConnector</code>
+   * @param success boolean
    */
 
-  public void connectCallback(ThreadConnector wrap, boolean attributes) {
+  public void connectCallback(ThreadConnector connector, boolean success) {
     // A failed connect or a missing node ends the event with reason 2 and status 10.
-    if (! (attributes && wrap.getNode() != null)) {
-      fileEvent.setReason(2);
-      fileEvent.setStatus(10);
-      finishTransfer((FileEvent) null);
+    if (! (success && connector.getNode() != null)) {
+      fileEvent.setReason(FileEvent.FAIL_CONNECT);
+      fileEvent.setStatus(FileEvent.STATUS_FAILED);
+      finishTransfer(null);
       return;
     } //end if
-    wrap.getNode().addListener(this);
-    wrap.getNode().setUserObject(this);
-    attachNode(wrap.getNode());
+    connector.getNode().addListener(this);
+    connector.getNode().setUserObject(this);
+    attachNode(connector.getNode());
     // If the owner refuses to start, reason 3 is set and the transfer is aborted on the connected
     // node.
     if (!owner.canStart(fileEvent)) {
-      fileEvent.setReason(3);
+      fileEvent.setReason(FileEvent.FAIL_CANCEL);
       abortTransfer(fileEvent);
     } //end if
     else {
-      startNodeTransfer(fileEvent, wrap.getNode());
+      startNodeTransfer(fileEvent, connector.getNode());
     } //end else
     return;
   } // end connectCallback
@@ -435,7 +435,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     fileEvent = active;
     // Status 7 is set before the pool request; the pool is handed this handler as its
     // ThreadListener.
-    fileEvent.setStatus(7);
+    fileEvent.setStatus(FileEvent.STATUS_CONNECTING);
     owner.threadPool.allocate(this);
     return;
   } // end startTransfer
@@ -500,7 +500,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
         return true;
       } //end case
     } //end switch
-    fileEvent.setReason(8);
+    fileEvent.setReason(FileEvent.FAIL_AUTOACCEPT_SKIP);
     return false;
   } // end confirmOverwrite
 
@@ -548,13 +548,13 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     catch (IOException ignore) {
     } // end catch
     try {
-      if (fileEvent.getReplacePolicy() == 0) {
+      if (fileEvent.getReplacePolicy() == FileTransferAPI.QUERY_REPLACE) {
         if (! (confirmOverwrite())) {
           OpenFileRegistry.unregisterOpenFile(currentFilePath); //allow reallocation
           owner.getController().updateEvent(fileEvent, false);
           outputStream = null;
-          fileEvent.setReason(7);
-          fileEvent.setStatus(10);
+          fileEvent.setReason(FileEvent.FAIL_LOCAL_CANCEL);
+          fileEvent.setStatus(FileEvent.STATUS_FAILED);
           return false;
         } // end if
       } // end if
@@ -572,8 +572,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       outputStream = OpenFileRegistry.openFileStream(targetFile);
       currentFilePath = targetFile.getAbsolutePath();
       if (outputStream == null) {
-        fileEvent.setReason(1);
-        fileEvent.setStatus(10);
+        fileEvent.setReason(FileEvent.FAIL_FILE);
+        fileEvent.setStatus(FileEvent.STATUS_FAILED);
         return false;
       } // end if
       fileEvent.setReceiveFileOpened(true);
@@ -581,8 +581,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     catch (Exception e) {
       if (fileEvent != null) {
         e.printStackTrace();
-        fileEvent.setReason(1);
-        fileEvent.setStatus(10);
+        fileEvent.setReason(FileEvent.FAIL_FILE);
+        fileEvent.setStatus(FileEvent.STATUS_FAILED);
       } // end if
       return false;
     } // end catch
@@ -602,8 +602,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       return 0;
     } //end if
     if (! (file.canWrite())) {
-      fileEvent.setReason(1);
-      fileEvent.setStatus(10);
+      fileEvent.setReason(FileEvent.FAIL_FILE);
+      fileEvent.setStatus(FileEvent.STATUS_FAILED);
       return -1;
     } //end if
     int action = 0;
@@ -614,7 +614,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       resumeExisting = true;
       targetFile = file;
     } // end if
-    else if (fileEvent.getReplacePolicy() == 0) {
+    else if (fileEvent.getReplacePolicy() == FileTransferAPI.QUERY_REPLACE) {
       action = confirmOverwrite() ? 0 : 2;
     } // end if
     // Checked after the dialog; the event may have stopped being active while the user was asked.
@@ -635,7 +635,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       } // end case
     } // end switch
     // Reached only for action 2 (overwrite declined).
-    fileEvent.setReason(7);
+    fileEvent.setReason(FileEvent.FAIL_LOCAL_CANCEL);
     return -1;
   } // end checkExistingFile
 
@@ -657,8 +657,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     // fails the event ends with reason 1.
     if (!parent.exists()) {
       if (!parent.mkdirs() && !parent.isDirectory()) {
-        active.setReason(1);
-        active.setStatus(10);
+        active.setReason(FileEvent.FAIL_FILE);
+        active.setStatus(FileEvent.STATUS_FAILED);
         return null;
       } //end if
     } //end if
@@ -690,8 +690,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       if (active.isActive()) {
         Toolbox.invokeLater(new FileWarningTask(filePath, peer.getUID()));
       } //end if
-      active.setReason(4);
-      active.setStatus(10);
+      active.setReason(FileEvent.FAIL_SECURITY);
+      active.setStatus(FileEvent.STATUS_FAILED);
       return null;
     } //end if
    	final FileTransferAPI.FileTransferMonitor monitor = FileRegistry.getMonitor(filePath);
@@ -713,8 +713,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       if (FileRegistry.isDebugEnabled()) {
         System.out.println("File: " + filePath + " failed extended security check");
       } //end if
-      active.setReason(4);
-      active.setStatus(10);
+      active.setReason(FileEvent.FAIL_SECURITY);
+      active.setStatus(FileEvent.STATUS_FAILED);
       return null;
     } //end if
     else {
@@ -754,8 +754,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       outputStream = OpenFileRegistry.openFileStream(targetFile);
       currentFilePath = targetFile.getAbsolutePath();
       if (outputStream == null) {
-        fileEvent.setReason(1);
-        fileEvent.setStatus(10);
+        fileEvent.setReason(FileEvent.FAIL_FILE);
+        fileEvent.setStatus(FileEvent.STATUS_FAILED);
         return false;
       } // end if
       fileEvent.setReceiveFileOpened(true);
@@ -763,8 +763,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     catch (Exception e) {
       if (fileEvent != null) {
         e.printStackTrace();
-        fileEvent.setReason(1);
-        fileEvent.setStatus(10);
+        fileEvent.setReason(FileEvent.FAIL_FILE);
+        fileEvent.setStatus(FileEvent.STATUS_FAILED);
       } // end if
       return false;
     } // end catch
@@ -782,8 +782,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       File inputFile = new File(fileEvent.getSendPath());
       // Directories and missing paths fail with reason 1 before any stream is opened.
       if (!inputFile.isFile()) {
-        fileEvent.setReason(1);
-        fileEvent.setStatus(10);
+        fileEvent.setReason(FileEvent.FAIL_FILE);
+        fileEvent.setStatus(FileEvent.STATUS_FAILED);
         return false;
       } // end if
       inputStream = new BufferedInputStream(new FileInputStream(inputFile));
@@ -791,8 +791,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     catch (Exception e) {
       if (fileEvent != null) {
         e.printStackTrace();
-        fileEvent.setReason(1);
-        fileEvent.setStatus(10);
+        fileEvent.setReason(FileEvent.FAIL_FILE);
+        fileEvent.setStatus(FileEvent.STATUS_FAILED);
       } // end if
       return false;
     } // end catch
@@ -817,8 +817,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     // status 11.
     if (amount < 0) {
       encryptAndBroadcast(new TransferData(4, 0), node);
-      fileEvent.setStatus(11);
-      finishTransfer((FileEvent) null);
+      fileEvent.setStatus(FileEvent.STATUS_COMPLETE);
+      finishTransfer(null);
     } //end if
     else {
       // From here pumpTransfer also adapts the buffer size after each chunk.
@@ -934,8 +934,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       catch (Exception e) {
         if (fileEvent != null) {
           e.printStackTrace();
-          fileEvent.setReason(1);
-          fileEvent.setStatus(10);
+          fileEvent.setReason(FileEvent.FAIL_FILE);
+          fileEvent.setStatus(FileEvent.STATUS_FAILED);
           // Any read or send failure ends the transfer with reason 1.
           abortTransfer(fileEvent);
         } // end if
@@ -982,7 +982,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     // Multiplying and dividing by 1000 leaves the rate unchanged, so the chunk size is about one
     // second of data: 10000 B/s gives 10000, 1000 B/s rises to 2048 and 100000 B/s is capped at
     // 32768.
-    bufferSize = (int) ( (fileEvent.getBPS() * MILLIS_PER_SECOND) /
+    bufferSize = ( (fileEvent.getBPS() * MILLIS_PER_SECOND) /
                         MILLIS_PER_SECOND);
     bufferSize = Math.max(bufferSize, MIN_BUFFER_SIZE);
     bufferSize = Math.min(bufferSize, MAX_BUFFER_SIZE);
@@ -1037,10 +1037,10 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
         case 3: {
           // The first data chunk moves the event from status 13 to 5; chunks are written only in
           // status 5.
-          if (fileEvent.getAbsoluteStatus() == 13) {
-            fileEvent.setStatus(5);
+          if (fileEvent.getAbsoluteStatus() == FileEvent.STATUS_NEGOTIATING) {
+            fileEvent.setStatus(FileEvent.STATUS_RECEIVING);
           } // end if
-          if (fileEvent.getAbsoluteStatus() == 5) {
+          if (fileEvent.getAbsoluteStatus() == FileEvent.STATUS_RECEIVING) {
             try {
               outputStream.write(data.data);
             } // end try
@@ -1064,8 +1064,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
           owner.threadPool.release(node);
           // Kept in a local because finishTransfer sets fileEvent to null before status 11 is set.
           FileEvent active = fileEvent;
-          finishTransfer( (FileEvent) null); //shutdown thread
-          active.setStatus(11);
+          finishTransfer(null); //shutdown thread
+          active.setStatus(FileEvent.STATUS_COMPLETE);
           break;
         } // end case
         case 5:
@@ -1093,7 +1093,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
         case 10: {
           // Matching CRCs resume at bytesReceived; otherwise prepareOutput restarts at 0. If that
           // fails, the peer is told and the transfer ends.
-          if (remoteCrc == data.fileIndex || prepareOutput()) {
+          if (localCrc == data.fileIndex || prepareOutput()) {
             fileEvent.setStartTime(System.currentTimeMillis());
             out = new TransferData(1, bytesReceived);
             encryptAndBroadcast(out, node);
@@ -1107,8 +1107,8 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
     catch (Exception e) {
       if (fileEvent != null) {
         e.printStackTrace();
-        fileEvent.setReason(1);
-        fileEvent.setStatus(10);
+        fileEvent.setReason(FileEvent.FAIL_FILE);
+        fileEvent.setStatus(FileEvent.STATUS_FAILED);
         abortTransfer(fileEvent);
       }
     } // end catch
@@ -1180,7 +1180,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
       if (event.isSender()) {
         // Status 4 is set before the source is opened; with a local pause the state is sent before
         // any chunk.
-        event.setStatus(4);
+        event.setStatus(FileEvent.STATUS_SENDING);
         if (!openSendFile()) {
           owner.getController().reportOpenFailure(event);
           abortTransfer(event);
@@ -1195,7 +1195,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
                                           findStringTableEntry(
               "status.receive.file.thread"), "%1", event.getFilename()));
           // Status 13 until the first data chunk arrives.
-          event.setStatus(13);
+          event.setStatus(FileEvent.STATUS_NEGOTIATING);
           if (openReceiveFile()) {
             TransferData out = null;
             TransferHelper.sendTransferInfo(new TransferWrapper(event.getFilename(),
@@ -1215,7 +1215,7 @@ public class FileTransferHandler implements BroadcastNodeListener, ThreadListene
             if(resumeExisting){
               out = new TransferData(9, startOffset);
               encryptAndBroadcast(out, wrap);
-              remoteCrc = computeCrc(targetFile, targetFile.length());
+              localCrc = computeCrc(targetFile, targetFile.length());
             } //end if
             else{
               // A fresh file requests data from startOffset straight away.
@@ -1247,7 +1247,7 @@ private class FileWarningTask implements Runnable {
 
 	private String filePath = "";
 
-  private int count = 0;
+  private int peerUid = 0;
 
 	/**
 	 * Construct a <code>FileWarningTask</code>.
@@ -1255,10 +1255,10 @@ private class FileWarningTask implements Runnable {
 	 * @param filePath the path in question.
 	 */
 
-	public FileWarningTask(String filePath, int count) {
+	public FileWarningTask(String filePath, int peerUid) {
 		this.filePath = filePath;
     // The value substituted for "%1" in the warning body; resolveReceivePath passes the peer UID.
-    this.count = count;
+    this.peerUid = peerUid;
 	} //end constructor
 
 	/**
@@ -1272,7 +1272,7 @@ private class FileWarningTask implements Runnable {
 		String[  ] buttonLabel = new String[  ] {
 			skin.getSkin().findStringTableEntry("file.warn.Ok")
 		};
-		body = Toolbox.replaceAll(skin.getSkin().findStringTableEntry("file.warn.Body"), "%1", Integer.toString(count));
+		body = Toolbox.replaceAll(skin.getSkin().findStringTableEntry("file.warn.Body"), "%1", Integer.toString(peerUid));
 		body = Toolbox.replaceAll(body, "%2", file.getName());
 
 		owner.getController().getServices().doAlertDialog(
