@@ -535,9 +535,9 @@ public final class FileEvent implements Comparable, Cloneable {
 				{
 					if(isSender())
 					{
-						peerTransfer.getDropHandler().sendCompleted(this);
+						peerTransfer.getSendQueue().sendCompleted(this);
 					}
-					else peerTransfer.getDropHandler().receiveCompleted(this);
+					else peerTransfer.getSendQueue().receiveCompleted(this);
 				}
 				if(status==STATUS_COMPLETE&&!isSender())
 				{

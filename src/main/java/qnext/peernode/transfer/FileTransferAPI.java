@@ -221,7 +221,7 @@ public final class FileTransferAPI extends PeerNodeAPI {
 				// The virtual name methods act only on Qnext clients. Other nodes are ignored.
 				if(node.isQnextClient()) {
 					FileTransferPanel transfer=((TransferNode)parent).processFileTransfer(node,false);
-					if(transfer!=null) transfer.getEventCache().setVirtual(name,data);
+					if(transfer!=null) transfer.getPathHelper().setVirtual(name,data);
 				}
 			}
 		});
@@ -242,7 +242,7 @@ public final class FileTransferAPI extends PeerNodeAPI {
 				PeerNodeWrapper node=((TransferNode)parent).getPeerMenuAPI().getNode(nodeId);
 				if(node.isQnextClient()) {
 					FileTransferPanel transfer=((TransferNode)parent).processFileTransfer(node,false);
-					if(transfer!=null) transfer.getEventCache().removeVirtual(name);
+					if(transfer!=null) transfer.getPathHelper().removeVirtual(name);
 				}
 			}
 		});
@@ -263,7 +263,7 @@ public final class FileTransferAPI extends PeerNodeAPI {
 				PeerNodeWrapper node=((TransferNode)parent).getPeerMenuAPI().getNode(nodeId);
 				if(node.isQnextClient()) {
 					FileTransferPanel transfer=((TransferNode)parent).processFileTransfer(node,false);
-					if(transfer!=null) values[0]=transfer.getEventCache().getVirtual(name);
+					if(transfer!=null) values[0]=transfer.getPathHelper().getVirtual(name);
 				}
 			}
 		});

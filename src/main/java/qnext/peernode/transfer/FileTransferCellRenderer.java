@@ -264,7 +264,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
         else if (action.equals("accept"))
             parent.startDownload(new FileEvent[] {event});
         else if (action.equals("open"))
-            parent.showFileProperties(event);
+            parent.openFile(event);
         else if (action.equals("cancel")) {
             event.setReason(7);
             parent.sendEvent(event, false);
@@ -467,7 +467,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
                 break;
 
             case MENU_OPEN_SINGLE:
-                parent.showFileProperties(events[0]);
+                parent.openFile(events[0]);
                 break;
 
             case MENU_OPEN_FOLDER_SINGLE:

@@ -19,7 +19,6 @@ import com.qnext.utility.Toolbox;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Rectangle;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyAdapter;
@@ -58,15 +57,13 @@ import qnext.services.peernode.PeerNodeWrapper;
 public final class FileTransferPanel implements ApplicationCallback, ContactPane, PeerEventListener, SkinFrameListener, WindowFocusListener, ItemListener
 {
    protected static final int OP_NEW = 1;
-   protected static final int OP_ACCEPT = 2;
-   protected static final int OP_QUEUE = 3;
+   protected static final int MODE_NEW_FILE = 2;
+   protected static final int MODE_QUEUE = 3;
    protected static final String NULL_MARKER = "&null;";
 
-   protected static final int MODE_IDLE = 0;
-   protected static final int MODE_SINGLE = 1;
-   protected static final int MODE_PAIR = 2;
-   protected static final int MODE_TRIPLE = 3;
-   protected static final int MODE_QUAD = 4;
+   protected static final int MODE_ACCEPT = 0;
+   protected static final int MODE_STOP = 1;
+   protected static final int MODE_NEW_BATCH = 4;
 
    private InstanceTable table = null;
    private InstanceButton downloadButton = null;
@@ -92,7 +89,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    private PeerNodeWrapper peerNode;
    private ContactWindow contactWindow;
    private ExternalFileHandler externalFileHandler = null;
-   private FileSendQueue dropHandler = new FileSendQueue(this);
+   private FileSendQueue sendQueue = new FileSendQueue(this);
    private String uniqueId = null;
 
    // -----------------------------------------------------------------------------
@@ -174,10 +171,10 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    //*******************************************************************************
 
    // returns the drop handler for adding files to this contact pane
-   protected FileSendQueue getDropHandler()
+   protected FileSendQueue getSendQueue()
    {
-      return dropHandler;
-   } //getDropHandler
+      return sendQueue;
+   } //getSendQueue
 
 
    // returns the external file handler if this file transfer panel is attached to one
@@ -348,10 +345,10 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    } //isTabSelected
 
 
-   protected PathHelper getEventCache()
+   protected PathHelper getPathHelper()
    {
       return pathHelper;
-   } //getEventCache
+   } //getPathHelper
 
 
    protected PeerMenuAPI getPeerMenuAPI()
@@ -366,10 +363,10 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    } //getSkinApplication
 
 
-   protected JFrame getFrame2()
+   protected JFrame getFrame()
    {
       return contactWindow.getSkinFrame().getFrame();
-   } //getFrame2
+   } //getFrame
 
 
    protected int getUID()
@@ -431,8 +428,8 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
             FileEvent event = (FileEvent)items[i];
             if (event.isActive())
             {
-               event.setReason(2);
-               event.setStatus(10);
+               event.setReason(FileEvent.FAIL_CONNECT);
+               event.setStatus(FileEvent.STATUS_FAILED);
                stopEvent(event, false, false, false);
                i = -1;
             }
@@ -484,7 +481,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          // An external invitation is handled as an opcode 1 single-file invitation with no
          // destination path and the sender flag set.
          handleTransfer(null, new TransferWrapper(invite.getDisplayName(), null,
-            invite.getSize(), 1, true), invite);
+            invite.getSize(), OP_NEW, true), invite);
       }
    } //checkPendingTransfers
 
@@ -551,17 +548,17 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    } //getDownloadPath
 
 
-   protected Icon getFileIcon2(String path, boolean multiple, boolean small)
+   protected Icon getFileIcon(String path, boolean multiple, boolean small)
    {
       return transferNode.getPeerMenuAPI().getIconAPI().getFileIcon(path, multiple, small);
-   } //getFileIcon2
+   } //getFileIcon
 
 
    private void chooseDownloadFolder()
    {
       int windowRef = skinApi.getWindowReference(getSkinApplication());
-      String dir = skinApi.getUtility().browseForFolder(windowRef, getFrame2(),
-         skinApi.getSkin().findStringTableEntry("ft.browse"), getDestinationPath2(getPeerNode()));
+      String dir = skinApi.getUtility().browseForFolder(windowRef, getFrame(),
+         skinApi.getSkin().findStringTableEntry("ft.browse"), getDownloadPath(getPeerNode()));
       if (dir != null)
       {
          setDownloadPath(dir);
@@ -573,7 +570,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    {
       int windowRef = skinApi.getWindowReference(getSkinApplication());
       String[] fileTypes = {skinApi.getSkin().findStringTableEntry("ft.all.files"), "*.*"};
-      String[] names = skinApi.getUtility().getOpenFileName(windowRef, getFrame2(),
+      String[] names = skinApi.getUtility().getOpenFileName(windowRef, getFrame(),
          skinApi.getSkin().findStringTableEntry("ft.select.files"), transferNode.getFileSelectPath(),
          "", fileTypes, 0, true, true);
       // A null result means cancel. An empty selection changes nothing.
@@ -641,7 +638,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          {
             continue;
          }
-         else if (fileList[i].getAbsoluteStatus() == 2)
+         else if (fileList[i].getAbsoluteStatus() == FileEvent.STATUS_RECEIEVE_REQUEST)
          {
             fileList[i].setMonitor(FileRegistry.findMonitor(fileList[i].getReceivePath()));
             // A path is registered only when the event has no explicit destination.
@@ -656,7 +653,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       // queue up the transfer
       TransferWrapper twp = new TransferWrapper(log.getPathText(), log.getDestPathText(), 0,
          3, false);
-      transferController.getEventThread().enqueue(new TransferRequest2(fileList, twp, 0));
+      transferController.getEventThread().enqueue(new TransferRequest2(fileList, twp, MODE_ACCEPT));
    } //startDownload
 
 
@@ -701,7 +698,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       // queue up the transfer
       TransferWrapper twp = new TransferWrapper(log.getPathText(), log.getDestPathText(), 0,
          4, false);
-      transferController.getEventThread().enqueue(new TransferRequest2(eventList, twp, OP_QUEUE));
+      transferController.getEventThread().enqueue(new TransferRequest2(eventList, twp, MODE_QUEUE));
    } //sendTransferRequests
 
 
@@ -746,7 +743,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
     * one sender flag. A side with no non-null events sends nothing. fileList itself must not be
     * null.
     */
-   protected void dispatchEvents(FileEvent[] fileList, int watchMode, boolean forceRegister)
+   protected void dispatchEvents(FileEvent[] fileList, int requestMode, boolean remove)
    {
       // dispatch the sender files first, then the receiver files
       ArrayList senderList = new ArrayList();
@@ -759,7 +756,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       }
       // dispatchList copies the list into its own array before enqueueing, so clearing and
       // refilling senderList for the receiver pass cannot change the request already queued.
-      dispatchList(senderList, watchMode, forceRegister, true);
+      dispatchList(senderList, requestMode, remove, true);
       senderList.clear();
 
       for (int i = 0; i < fileList.length; i++)
@@ -769,12 +766,12 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
             senderList.add(fileList[i]);
          }
       }
-      dispatchList(senderList, watchMode, forceRegister, false);
+      dispatchList(senderList, requestMode, remove, false);
    } //dispatchEvents
 
 
    // dispatches all file events in a list (assumes different list based on sender flag)
-   private void dispatchList(ArrayList fileList, int watchMode, boolean forceRegister, boolean sender)
+   private void dispatchList(ArrayList fileList, int requestMode, boolean remove, boolean sender)
    {
       // This synchronizes on the panel, the same monitor used by addFile, addFiles and the wait in
       // checkPendingTransfers, so building a request never overlaps those.
@@ -792,7 +789,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
             {
                // Only active events (or every event in mode 5) are listed in the log text, but the
                // request still carries the whole array, inactive events included.
-               if (events[i].isActive() || watchMode == 5)
+               if (events[i].isActive() || requestMode == 5)
                {
                   log.appendEntry(events[i].getFilename(), events[i].getDestinationPath(), 0);
                }
@@ -804,9 +801,9 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          if (nonNull)
          {
             TransferWrapper wrapper = new TransferWrapper(log.getPathText(), log.getDestPathText(),
-               0, (watchMode == MODE_SINGLE ? 2 : 7), sender);
-            TransferRequest2 request = new TransferRequest2(events, wrapper, watchMode);
-            request.forceRegister = forceRegister;
+               0, (requestMode == MODE_STOP ? 2 : 7), sender);
+            TransferRequest2 request = new TransferRequest2(events, wrapper, requestMode);
+            request.remove = remove;
             transferController.getEventThread().enqueue(request);
          }
       }
@@ -814,11 +811,11 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
 
 
    // dispatches a single file event
-   public void sendEvent(FileEvent fe, boolean forceRegister)
+   public void sendEvent(FileEvent fe, boolean remove)
    {
       if (fe != null)
       {
-         dispatchEvents(new FileEvent[]{fe}, MODE_SINGLE, forceRegister);
+         dispatchEvents(new FileEvent[]{fe}, MODE_STOP, remove);
       }
    }
 
@@ -832,7 +829,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    }
 
 
-   private void sendSelectedRows()
+   private void removeSelectedRows()
    {
       Skin.validateThread();
       int[] selection = table.getSelectedRows();
@@ -856,15 +853,15 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       // only dispatch the selected files if there's a value that's not null
       if (nonNull)
       {
-         dispatchEvents(selectedEvents, MODE_SINGLE, true);
+         dispatchEvents(selectedEvents, MODE_STOP, true);
       }
 
       table.clearSelection();
-   } //sendSelectedRows
+   } //removeSelectedRows
 
 
    // returns the download path for a peer
-   private String getDestinationPath2(PeerNodeWrapper pnw)
+   private String getDownloadPath(PeerNodeWrapper pnw)
    {
       String downloadPath = getDownloadPath();
 
@@ -873,11 +870,11 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       {
          if (externalFileHandler != null)
          {
-            String temp = externalFileHandler.getUniqueIdentifier(pnw.getUID());
-            if (temp != null)
+            String peerId = externalFileHandler.getUniqueIdentifier(pnw.getUID());
+            if (peerId != null)
             {
                downloadPath = getPeerMenuAPI().getAccountPath() + "File Transfer" +
-                  "/received/" + temp;
+                  "/received/" + peerId;
             }
          }
          if (downloadPath == null)
@@ -887,7 +884,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          }
       }
       return downloadPath;
-   } //getDestinationPath2
+   } //getDownloadPath
 
 
    // returns the local path for a transfer event and peer node wrapper.  If the local path is
@@ -930,7 +927,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       // there is no peer node, and the caller then gets null.
       if (destPath == null)
       {
-         destPath = getDestinationPath2(pnw);
+         destPath = getDownloadPath(pnw);
          if (destPath == null)
          {
             return null;
@@ -1010,7 +1007,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          // cannot be created is silently not opened.
          pnw = peerNode; // use our value if the node doesn't have it
       }
-      String downloadPath = getDestinationPath2(pnw);
+      String downloadPath = getDownloadPath(pnw);
       if (downloadPath == null)
       {
          return;
@@ -1037,7 +1034,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       Skin.validateThread();
 
       // verify the item can be viewed
-      if (fe.getAbsoluteStatus() == 11 || fe.isSender())
+      if (fe.getAbsoluteStatus() == FileEvent.STATUS_COMPLETE || fe.isSender())
       {
          File file = null;
          if (fe.isSender())
@@ -1062,12 +1059,12 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    } //openContainingFolder
 
 
-   protected void showFileProperties(FileEvent selectedEvent)
+   protected void openFile(FileEvent selectedEvent)
    {
       Skin.validateThread();
 
       // verify we can open this file
-      if (selectedEvent.getAbsoluteStatus() == 11 ||
+      if (selectedEvent.getAbsoluteStatus() == FileEvent.STATUS_COMPLETE ||
          selectedEvent.isSender())
       {
          File openPath = null;
@@ -1086,12 +1083,11 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
 
          if (openPath != null)
          {
-            FileViewLauncher launcher = new FileViewLauncher(getPeerMenuAPI(),
-               getFrame2(), openPath.getAbsolutePath());
-            launcher.launch();
+            new FileViewLauncher(getPeerMenuAPI(),
+               getFrame(), openPath.getAbsolutePath()).launch();
          }
       }
-   } //showFileProperties
+   } //openFile
 
 
    // opens the selected file
@@ -1106,13 +1102,13 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
             return;
          }
          else if (!selectedEvent.isSender() && doubleClick &&
-            selectedEvent.getStatus() == 2)
+            selectedEvent.getStatus() == FileEvent.STATUS_RECEIEVE_REQUEST)
          {
             transferSelectedRows();
          }
          else
          {
-            showFileProperties(selectedEvent);
+            openFile(selectedEvent);
          }
       }
    } //openSelected
@@ -1141,8 +1137,8 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          }
          else if (tokens[2].equalsIgnoreCase("resetdownload"))
          {
-            // A null path makes getDestinationPath2 derive the default again.
-            setDownloadPath((String)null);
+            // A null path makes getDownloadPath derive the default again.
+            setDownloadPath(null);
          }
          else if (tokens[2].equalsIgnoreCase("clean"))
          {
@@ -1185,7 +1181,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          fileList = new FileEvent[rowList.size()];
          rowList.toArray(fileList);
 
-         dispatchEvents(fileList, MODE_SINGLE, true);
+         dispatchEvents(fileList, MODE_STOP, true);
       }
 
       table.clearSelection();
@@ -1197,8 +1193,8 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    {
       int windowRef = skinApi.getWindowReference(getSkinApplication());
       String[] fileTypes = {skinApi.getSkin().findStringTableEntry("ft.all.files"), "*.*"};
-      String result = skinApi.getUtility().getSaveFileName(windowRef, getFrame2(),
-         skinApi.getSkin().findStringTableEntry("ft.saveas.file"), getDestinationPath2(getPeerNode()),
+      String result = skinApi.getUtility().getSaveFileName(windowRef, getFrame(),
+         skinApi.getSkin().findStringTableEntry("ft.saveas.file"), getDownloadPath(getPeerNode()),
          fe.getFilename(), fileTypes, 0);
       if (result != null)
       {
@@ -1240,7 +1236,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    private void refreshDownloadLabel()
    {
       Skin.validateThread();
-      String path = getDestinationPath2(getPeerNode());
+      String path = getDownloadPath(getPeerNode());
       File downloadDir = new File(path);
       // Refreshing the label creates the folder on disk as a side effect.
       downloadDir.mkdirs();
@@ -1254,8 +1250,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       downloadButton.setToolTipText(path);
 
       // set the icon to the folder icon for the path
-      Icon icon = getFileIcon2(path, false, true);
-      downloadButton.setIcon(icon);
+      downloadButton.setIcon(getFileIcon(path, false, true));
    } //refreshDownloadLabel
 
 
@@ -1301,7 +1296,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
                                  {
                                     if (ke.getKeyCode() == ke.VK_DELETE)
                                     {
-                                       sendSelectedRows();
+                                       removeSelectedRows();
                                     }
                                  }
                               });
@@ -1409,15 +1404,15 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
 
 
    // adds to the transfer stats
-   protected void addStats(int a, int b, int c, int d)
+   protected void addStats(int total, int finished, int waiting, int active)
    {
       // All four counters are updated under one lock, so concurrent callers cannot interleave
       // partial updates.
       statsLock.waitForLock();
-      transferStats[0] += a;
-      transferStats[1] += b;
-      transferStats[2] += c;
-      transferStats[3] += d;
+      transferStats[0] += total;
+      transferStats[1] += finished;
+      transferStats[2] += waiting;
+      transferStats[3] += active;
       updateStatsMessage();
       statsLock.releaseLock();
    } //addStats
@@ -1472,7 +1467,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
 
       // create a file event for the entry received
       FileEvent fe = new  FileEvent(this,
-         tw.filename, null, tw.destPath, tw.size, 2,
+         tw.filename, null, tw.destPath, tw.size, FileEvent.STATUS_RECEIEVE_REQUEST,
          false, tw.replacePolicy, null, batch);
       fe.setExternalFileInvitation(invite);
 
@@ -1480,14 +1475,14 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       if (batch)
       {
          // explode the transfer contained within the event
-         removeEvent2(fe);
+         removeHandlerEvent(fe);
          FileListParser parser = new FileListParser(tw.filename, tw.destPath);
          entries = new FileEvent[parser.count];
          TransferWrapper[] wrappers = new TransferWrapper[parser.count];
          for (int i = 0; i < parser.count; i++)
          {
             entries[i] = new FileEvent(this, parser.filenames[i], null,
-               parser.destPaths[i], parser.sizes[i], 2, false,
+               parser.destPaths[i], parser.sizes[i], FileEvent.STATUS_RECEIEVE_REQUEST, false,
                tw.replacePolicy, null, false);
             entries[i].setExternalFileInvitation(invite);
             // With auto-accept on the wrapper, these slots stay null, and the node events below
@@ -1495,7 +1490,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
             if (!tw.autoAccept)
             {
                wrappers[i] = new TransferWrapper(parser.filenames[i], parser.destPaths[i],
-                  parser.sizes[i], 1, tw.sender);
+                  parser.sizes[i], OP_NEW, tw.sender);
             }
          }
 
@@ -1564,7 +1559,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          FileEvent fe = getEventByPaths(parser.filenames[i], parser.destPaths[i], true);
          // Only events found on the opposite side whose absolute status is 1 are accepted. Any
          // other file named in the wrapper is skipped.
-         if (fe != null && fe.getAbsoluteStatus() == 1)
+         if (fe != null && fe.getAbsoluteStatus() == FileEvent.STATUS_SEND_REQUEST)
          {
             acceptList.add(fe);
          }
@@ -1607,10 +1602,10 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
 
 
    // stops the transfers listed in the wrapper
-   private void sendFiles(TransferWrapper tw)
+   private void stopFiles(TransferWrapper tw)
    {
       FileListParser parser = new FileListParser(tw.filename, tw.destPath);
-      ArrayList thisList = new ArrayList();
+      ArrayList stopList = new ArrayList();
       for (int i = 0; i < parser.count; i++)
       {
          // The match side follows the wrapper: a wrapper from a sender is matched against receiver
@@ -1618,19 +1613,19 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          FileEvent fe = getEventByPaths(parser.filenames[i], parser.destPaths[i], !tw.sender);
          if (fe != null)
          {
-            thisList.add(fe);
+            stopList.add(fe);
          }
       }
 
       // now stop the file events
-      FileEvent[] events = new FileEvent[thisList.size()];
+      FileEvent[] events = new FileEvent[stopList.size()];
       for (int i = 0; i < events.length; i++)
       {
-         events[i] = (FileEvent)thisList.get(i);
+         events[i] = (FileEvent)stopList.get(i);
       }
       // Only opcode 2 passes the delete flag. Opcode 7 stops the files without it.
       stopEvents(events, false, tw.opcode == 2, false);
-   } //sendFiles
+   } //stopFiles
 
 
    // handles a transfer event from the node's queue
@@ -1638,14 +1633,14 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    {
       switch (tw.opcode)
       {
-         case 1:
+         case OP_NEW:
             // a single file invitation
             handleInvitation(tw, efi, false);
             break;
 
          case 2:
          case 7:
-            sendFiles(tw);
+            stopFiles(tw);
             break;
 
          case 3:
@@ -1690,7 +1685,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    {
       // Duplicates are refused only for opcode 1 invitations. Every other opcode is always
       // accepted.
-      if (tw.opcode == 1 && getEventFor(tw, false) != null)
+      if (tw.opcode == OP_NEW && getEventFor(tw, false) != null)
       {
          return false;
       }
@@ -1751,7 +1746,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          // send the file off
          if (sendNow)
          {
-            transferController.getEventThread().enqueue(new TransferRequest2(file, twp, OP_ACCEPT, ftm));
+            transferController.getEventThread().enqueue(new TransferRequest2(file, twp, MODE_NEW_FILE, ftm));
          }
          return twp;
       }
@@ -1803,7 +1798,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
 
       // send the files off
       transferController.getEventThread().enqueue(new TransferRequest2(fileList.toArray(),
-         wrapperList.toArray(), batchWrapper, 4, ftm));
+         wrapperList.toArray(), batchWrapper, MODE_NEW_BATCH, ftm));
    } //addFiles
 
 
@@ -1817,8 +1812,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          if (row >= 0)
          {
             // Only the first column's cell is repainted. Events not in the model are ignored.
-            Rectangle r = table.getCellRect(row, 0, false);
-            table.repaint(r);
+            table.repaint(table.getCellRect(row, 0, false));
          }
       }
    } //refreshRow
@@ -1829,22 +1823,22 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
    //*******************************************************************************
 
    // returns a FileEvent instance from the fileTableModel instance matching the filenames
-   public FileEvent getEventByPaths(String filename, String destPath, boolean needOpposite)
+   public FileEvent getEventByPaths(String filename, String destPath, boolean sender)
    {
-      return fileTableModel.findByFilename(filename, destPath, needOpposite);
+      return fileTableModel.findByFilename(filename, destPath, sender);
    } //getEventByPaths
 
 
    // returns the event for this transfer wrapper
-   private FileEvent getEventFor(TransferWrapper tw, boolean needOpposite)
+   private FileEvent getEventFor(TransferWrapper tw, boolean sender)
    {
-      return getEventByPaths(tw.filename, tw.destPath, needOpposite);
+      return getEventByPaths(tw.filename, tw.destPath, sender);
    } //getEventFor
 
 
-   public FileEvent findEventByPath(String path, boolean fullVerify)
+   public FileEvent findEventByPath(String path, boolean sender)
    {
-      return fileTableModel.findByPeerPath(getPeerNode(), path, fullVerify);
+      return fileTableModel.findByPeerPath(getPeerNode(), path, sender);
    } //findEventByPath
 
 
@@ -1919,13 +1913,13 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
     *
     * @param fe the FileEvent instance whose handler events are removed
     */
-   protected void removeEvent2(FileEvent fe)
+   protected void removeHandlerEvent(FileEvent fe)
    {
       if (fe != null)
       {
          removeHandlerEvents(new FileEvent[]{fe});
       }
-   } //removeEvent2
+   } //removeHandlerEvent
 
 
    // removes a handler event
@@ -1996,7 +1990,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
     *
     * @param fe the files to stop
     */
-   protected void stopEvents(FileEvent[] fe, boolean noededit, boolean delet, boolean sender)
+   protected void stopEvents(FileEvent[] fe, boolean forceRemove, boolean delete, boolean removeNow)
    {
       // ignore the transfer if we have no fe's to stop
       if (fe == null)
@@ -2015,7 +2009,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       updateBusy(true);
       for (int i = 0; i < fe.length; i++)
       {
-         stopEventInternal(fe[i], noededit, delet, sender, false);
+         stopEventInternal(fe[i], forceRemove, delete, removeNow, false);
       }
       fileTableModel.removeInactive();
 
@@ -2032,7 +2026,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
     *
     * @param fe the file to stop
     */
-   protected void stopEvent(FileEvent fe, boolean noeditt, boolean delet, boolean sender)
+   protected void stopEvent(FileEvent fe, boolean forceRemove, boolean delete, boolean removeNow)
    {
       if (fe == null)
       {
@@ -2042,30 +2036,30 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
       // remove any handler events for this file event
       if (!fe.isSender())
       {
-         removeEvent2(fe);
+         removeHandlerEvent(fe);
       }
 
       // stop an individual event
-      stopEventInternal(fe, noeditt, delet, sender, true);
+      stopEventInternal(fe, forceRemove, delete, removeNow, true);
    } //stopEvent
 
 
    // internal method for stopping and event (one instance)
-   private void stopEventInternal(FileEvent event, boolean noedit,
-         boolean delet, boolean sender, boolean isole)
+   private void stopEventInternal(FileEvent event, boolean forceRemove,
+         boolean delete, boolean removeNow, boolean single)
    {
       if (event != null)
       {
          // Active state is captured before stopping because stopping can change it. The registry
          // path below is released only for receivers that were active at entry.
          boolean wasActive = event.isActive();
-         // noedit forces removal from the start; without it, only an event whose absolute status
-         // is 2 is removed.
-         boolean remove = noedit; // remove the object from the table
+         // forceRemove removes the event from the start; without it, only an event whose absolute
+         // status is 2 is removed.
+         boolean remove = forceRemove; // remove the object from the table
 
-         if (delet)
+         if (delete)
          {
-            event.setReason(3);
+            event.setReason(FileEvent.FAIL_CANCEL);
          }
          // Without an external handler, the local file manager stops the transfer. With one,
          // receivers are declined or cancelled through the handler, and senders are only marked.
@@ -2078,7 +2072,7 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
             // notify the external handler that the transfer has been cancelled/closed
             if (!event.isSender())
             {
-               if (event.getAbsoluteStatus() == 2)
+               if (event.getAbsoluteStatus() == FileEvent.STATUS_RECEIEVE_REQUEST)
                {
                   externalFileHandler.declineReceiveFile(getUID(), event);
                }
@@ -2089,23 +2083,23 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
             }
             else
             {
-               event.setReason(5);
-               event.setStatus(10);
+               event.setReason(FileEvent.FAIL_LOST_CONNECT);
+               event.setStatus(FileEvent.STATUS_FAILED);
             }
          }
 
          // events with absolute status 14 are marked as cancelled
-         if (event.getAbsoluteStatus() == 14)
+         if (event.getAbsoluteStatus() == FileEvent.STATUS_RECONNECTING)
          {
-            event.setReason(2);
-            event.setStatus(10);
+            event.setReason(FileEvent.FAIL_CONNECT);
+            event.setStatus(FileEvent.STATUS_FAILED);
          }
 
-         if (event.getAbsoluteStatus() == 1 && !noedit)
+         if (event.getAbsoluteStatus() == FileEvent.STATUS_SEND_REQUEST && !forceRemove)
          {
-            event.setStatus(3);
+            event.setStatus(FileEvent.STATUS_DECLINED);
          }
-         else if (event.getAbsoluteStatus() == 2 && !noedit)
+         else if (event.getAbsoluteStatus() == FileEvent.STATUS_RECEIEVE_REQUEST && !forceRemove)
          {
             remove = true;
          }
@@ -2113,22 +2107,21 @@ public final class FileTransferPanel implements ApplicationCallback, ContactPane
          // remove the file event from the table
          if (remove)
          {
-            // The sender parameter, not the event's own isSender, decides this. When it is false,
-            // the event stays in the table marked with reason 3 and status 10, and stopEvents
-            // later clears it with removeInactive.
-            if (sender)
+            // Without removeNow, the event stays in the table marked with reason 3 and status 10,
+            // and stopEvents later clears it with removeInactive.
+            if (removeNow)
             {
-               fileTableModel.removeEvent(event, isole);
+               fileTableModel.removeEvent(event, single);
             }
             else
             {
-               event.setReason(3);
-               event.setStatus(10);
+               event.setReason(FileEvent.FAIL_CANCEL);
+               event.setStatus(FileEvent.STATUS_FAILED);
             }
          }
 
          // inform the table we're doing a removal (animated or otherwise) if this is an individual event
-         if (isole)
+         if (single)
          {
             new SWOP(15, table, null, true).go();
             if (!remove)

@@ -90,7 +90,7 @@ public class TransferController {
 	}
 
 	protected JFrame getContactFrame() {
-		return panel.getFrame2();
+		return panel.getFrame();
 	}
 
 	protected boolean hasDefaultConflictAction() {
@@ -200,8 +200,8 @@ public class TransferController {
 		private void process(final TransferRequest2 request) {
 			ExternalFileHandler handler = panel.getExternalFileHandler();
 			switch (request.mode) {
-			case 2:
-			case 4: {
+			case FileTransferPanel.MODE_NEW_FILE:
+			case FileTransferPanel.MODE_NEW_BATCH: {
 				// the new files become sender rows before the peer hears of them
 				Toolbox.invokeAndWait(new Runnable() {
 					public void run() {
@@ -209,7 +209,7 @@ public class TransferController {
 						for (int i = 0; i < events.length; i++) {
 							TransferWrapper w = (TransferWrapper) request.wrappers[i];
 							events[i] = new FileEvent(panel, w.filename, ((File) request.files[i]).getPath(),
-									w.destPath, w.size, 1, true, w.replacePolicy, request.monitor, false);
+									w.destPath, w.size, FileEvent.STATUS_SEND_REQUEST, true, w.replacePolicy, request.monitor, false);
 						}
 						panel.setEvents(events, false);
 					}
@@ -217,11 +217,11 @@ public class TransferController {
 				send(request.wrapper);
 				break;
 			}
-			case 0: {
+			case FileTransferPanel.MODE_ACCEPT: {
 				for (int i = 0; i < request.events.length; i++) {
 					FileEvent event = request.events[i];
-					if (event != null && event.getAbsoluteStatus() == 2) {
-						event.setStatus(6);
+					if (event != null && event.getAbsoluteStatus() == FileEvent.STATUS_RECEIEVE_REQUEST) {
+						event.setStatus(FileEvent.STATUS_QUEUED);
 						if (handler != null)
 							handler.acceptReceiveFile(panel.getUID(), event);
 					}
@@ -236,17 +236,17 @@ public class TransferController {
 					send(request.wrapper);
 				break;
 			}
-			case 3: {
+			case FileTransferPanel.MODE_QUEUE: {
 				send(request.wrapper);
 				break;
 			}
-			case 1:
+			case FileTransferPanel.MODE_STOP:
 			case 5: {
 				// a removal takes the rows out; a decline or cancel leaves them showing the reason
 				Toolbox.invokeAndWait(new Runnable() {
 					public void run() {
-						panel.stopEvents(request.events, request.forceRegister, request.forceRegister,
-								request.forceRegister);
+						panel.stopEvents(request.events, request.remove, request.remove,
+								request.remove);
 					}
 				});
 				if (handler == null && request.wrapper.filename != null

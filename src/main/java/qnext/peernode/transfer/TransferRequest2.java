@@ -25,7 +25,7 @@ public final class TransferRequest2 {
 	protected FileTransferAPI.FileTransferMonitor monitor = null;
 
 	/** For stops: the rows are removed and flagged deleted (see FileTransferPanel.stopEvents). */
-	public boolean forceRegister = false;
+	public boolean remove = false;
 
 	public TransferRequest2(FileEvent[] events, TransferWrapper wrapper, int mode) {
 		this.events = events;
