@@ -56,25 +56,16 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
 
     // column placements
     private static final int ICON_DIM = 32;
-    private static final int TAB_CHAR = 9;
-    private static final int FORM_FEED_CHAR = 12;
     private static final int LINE_THREE = 3;
     private static final int LINE_TWO = 2;
-    private static final int ICON_WIDTH = 32;
-    private static final int TAB_KEY = 9;
+    private static final int LINK_COLUMN_GAP = 32;
+    private static final int EVENT_COLUMN = 0;
+    private static final int Y_TOP = 3;
+    private static final int Y_MIDDLE = 4;
+    private static final int Y_BOTTOM = 5;
+    private static final int Y_UPPER = 6;
+    private static final int Y_LOWER = 7;
     private static final int LINE_ONE = 1;
-    private static final int SLOT_ZERO = 0;
-    private static final int LANE_ONE = 1;
-    private static final int LANE_TWO = 2;
-    private static final int LANE_THREE = 3;
-    private static final int LANE_FOUR = 4;
-    private static final int LANE_FIVE = 5;
-    private static final int LANE_SIX = 6;
-    private static final int LANE_SEVEN = 7;
-    private static final int LANE_EIGHT = 8;
-    private static final int LINE_FIVE = 5;
-    private static final int LINE_ONE_ALT = 1;
-    private static final int LINE_SIX = 6;
 
     //================================================================================
     // members
@@ -239,11 +230,11 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
         // Existing listeners are taken off and put back after this one, so this renderer gets
         // mouse events first. mousePressed consumes a left press on a link, and the listeners that
         // run after it can see that through isConsumed.
-        for (int listener = 0; listener < mouseListeners.length; listener++)
-            table.removeMouseListener(mouseListeners[listener]);
+        for (int i = 0; i < mouseListeners.length; i++)
+            table.removeMouseListener(mouseListeners[i]);
         table.addMouseListener(this);
-        for (int listener = 0; listener < mouseListeners.length; listener++)
-            table.addMouseListener(mouseListeners[listener]);
+        for (int i = 0; i < mouseListeners.length; i++)
+            table.addMouseListener(mouseListeners[i]);
 
         // Motion events drive the hover state. The hover state decides which link is drawn
         // highlighted and which link a release activates.
@@ -258,7 +249,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
         // The action string is the link's URL. Strings not listed here are ignored. Reasons 6 and
         // 7 match the declined and local-cancel labels in paintFailedRow.
         if (action.equals("decline")) {
-            event.setReason(6);
+            event.setReason(FileEvent.FAIL_LOCAL_DECLINE);
             parent.sendEvent(event, false);
         }
         else if (action.equals("accept"))
@@ -266,7 +257,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
         else if (action.equals("open"))
             parent.openFile(event);
         else if (action.equals("cancel")) {
-            event.setReason(7);
+            event.setReason(FileEvent.FAIL_LOCAL_CANCEL);
             parent.sendEvent(event, false);
         }
         else if (action.equals("remove"))
@@ -288,26 +279,26 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
     private FileLinkHit hitTest(MouseEvent e) {
         Point p;
         Rectangle rect;
-        StyleLabel.HyperReference[] link;
+        StyleLabel.HyperReference[] links;
         FileLinkHit hit = null;
         int eventIndex = table.rowAtPoint(e.getPoint());
 
         if (eventIndex >= 0) {
-            Object item = table.getModel().getValueAt(eventIndex, 0);
+            Object item = table.getModel().getValueAt(eventIndex, EVENT_COLUMN);
             FileEvent event = item instanceof FileEventCellValue ? ((FileEventCellValue)item).getEvent() : null;
 
             if (event != null) {
                 p = e.getPoint();
-                rect = table.getCellRect(eventIndex, 0, false);
+                rect = table.getCellRect(eventIndex, EVENT_COLUMN, false);
                 // Stored link bounds are relative to the cell, so the mouse point is moved into
                 // cell coordinates before testing. Only column 0 is looked at.
                 p.x -= rect.x;
                 p.y -= rect.y;
-                link = (StyleLabel.HyperReference[]) hyperlinkMap.get(event);
-                if (link != null) {
-                    for (int every = 0; every < link.length; every++) {
-                        if (link[every].getBounds().contains(p)) {
-                            hit = new FileLinkHit(eventIndex, event, p, link[every]);
+                links = (StyleLabel.HyperReference[]) hyperlinkMap.get(event);
+                if (links != null) {
+                    for (int i = 0; i < links.length; i++) {
+                        if (links[i].getBounds().contains(p)) {
+                            hit = new FileLinkHit(eventIndex, event, p, links[i]);
                             break;
                         }
                     }
@@ -329,10 +320,10 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
             // hitTest returns a new FileLinkHit on every call, so this check only finds no change
             // when both are null. Otherwise both the new and the old row are repainted.
             if (hoverHit != hit) {
-                rect = hit == null ? null : table.getCellRect(hit.eventIndex, SLOT_ZERO, false);
+                rect = hit == null ? null : table.getCellRect(hit.eventIndex, EVENT_COLUMN, false);
                 // Taken before hoverHit is reassigned, so the row that loses the highlight is
                 // still known and gets repainted.
-                prevRect = hoverHit == null ? null : table.getCellRect(hoverHit.eventIndex, SLOT_ZERO, false);
+                prevRect = hoverHit == null ? null : table.getCellRect(hoverHit.eventIndex, EVENT_COLUMN, false);
                 hoverHit = hit;
                 repaintRect(rect);
                 repaintRect(prevRect);
@@ -344,7 +335,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
         if (SwingUtilities.isLeftMouseButton(e)) {
             if (pressed && (hoverHit != null)) {
                 String actionURL;
-                int eventCount = e.getClickCount();
+                int clickCount = e.getClickCount();
 
                 // A double-click without moving yields a second release with click count 2 on the
                 // row and at the point stored in pressedHit, even when the first click's action put
@@ -352,12 +343,12 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
                 // Any other release counts as a single click.
                 if (pressedHit == null || pressedHit.fileEvent != hoverHit.fileEvent
                         || !pressedHit.location.equals(hoverHit.location))
-                    eventCount = 1;
-                actionURL = eventCount == 1 ? hoverHit.hyperlink.getURL() : null;
+                    clickCount = 1;
+                actionURL = clickCount == 1 ? hoverHit.hyperlink.getURL() : null;
                 pressed = false;
                 // pressed is cleared before this repaint so the link is drawn in its normal state
                 // again.
-                repaintRect(table.getCellRect(hoverHit.eventIndex, 0, false));
+                repaintRect(table.getCellRect(hoverHit.eventIndex, EVENT_COLUMN, false));
                 if (actionURL != null) {
                     handleMenuAction(hoverHit.fileEvent, actionURL);
                     // Remembered so that the second release of a double-click on this link can be
@@ -390,7 +381,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
                 for (int e2 = 0; e2 < events.length; e2++)
                     if (events[e2].isActive())
                         events[e2] = null;
-                parent.dispatchEvents(events, 1, true);
+                parent.dispatchEvents(events, FileTransferPanel.MODE_STOP, true);
                 break;
 
             case MENU_CANCEL_ALL:
@@ -398,8 +389,8 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
                     if (!hasCancellable(new FileEvent[] {events[e2]}))
                         events[e2] = null;
                     else
-                        events[e2].setReason(7);
-                parent.dispatchEvents(events, 1, false);
+                        events[e2].setReason(FileEvent.FAIL_LOCAL_CANCEL);
+                parent.dispatchEvents(events, FileTransferPanel.MODE_STOP, false);
                 break;
 
             case MENU_ACCEPT_ALL:
@@ -415,8 +406,8 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
                     if (!hasPendingOffers(new FileEvent[] {events[e2]}))
                         events[e2] = null;
                     else
-                        events[e2].setReason(6);
-                parent.dispatchEvents(events, 1, false);
+                        events[e2].setReason(FileEvent.FAIL_LOCAL_DECLINE);
+                parent.dispatchEvents(events, FileTransferPanel.MODE_STOP, false);
                 table.clearSelection();
                 break;
 
@@ -431,7 +422,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
                 for (int e2 = 0; e2 < events.length; e2++)
                     if (events[e2].isActive())
                         events[e2] = null;
-                parent.dispatchEvents(events, 1, true);
+                parent.dispatchEvents(events, FileTransferPanel.MODE_STOP, true);
                 break;
 
             case MENU_CANCEL_SINGLE:
@@ -439,8 +430,8 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
                     if (!hasCancellable(new FileEvent[] {events[e2]}))
                         events[e2] = null;
                     else
-                        events[e2].setReason(7);
-                parent.dispatchEvents(events, 1, false);
+                        events[e2].setReason(FileEvent.FAIL_LOCAL_CANCEL);
+                parent.dispatchEvents(events, FileTransferPanel.MODE_STOP, false);
                 break;
 
             case MENU_ACCEPT_SINGLE:
@@ -456,8 +447,8 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
                     if (!hasPendingOffers(new FileEvent[] {events[e2]}))
                         events[e2] = null;
                     else
-                        events[e2].setReason(6);
-                parent.dispatchEvents(events, 1, false);
+                        events[e2].setReason(FileEvent.FAIL_LOCAL_DECLINE);
+                parent.dispatchEvents(events, FileTransferPanel.MODE_STOP, false);
                 table.clearSelection();
                 break;
 
@@ -497,7 +488,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
      */
     private boolean hasPendingOffers(FileEvent events[]) {
         for (int e = 0; e < events.length; e++)
-            if (events[e] != null && events[e].getStatus() == 2)
+            if (events[e] != null && events[e].getStatus() == FileEvent.STATUS_RECEIEVE_REQUEST)
                 return(true);
         return(false);
     }
@@ -507,7 +498,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
         // the ones painted as active rows.
         if (parent.getExternalFileHandler() == null)
             for (int e = 0; e < events.length; e++)
-                if (events[e] != null && (events[e].getStatus() == 4 || events[e].getStatus() == 5))
+                if (events[e] != null && (events[e].getStatus() == FileEvent.STATUS_SENDING || events[e].getStatus() == FileEvent.STATUS_RECEIVING))
                     return(true);
         return(false);
     }
@@ -521,16 +512,16 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
 
     private boolean hasResumable(FileEvent events[]) {
         for (int e = 0; e < events.length; e++)
-            if (events[e] != null && events[e].getStatus() == 12)
+            if (events[e] != null && events[e].getStatus() == FileEvent.STATUS_PAUSED)
                 return(true);
         return(false);
     }
 
     private boolean hasCancellable(FileEvent events[]) {
         for (int e = 0; e < events.length; e++)
-            if (events[e] != null && (events[e].getStatus() == 1
-                                           || events[e].getStatus() == 4
-                                           || events[e].getStatus() == 5
+            if (events[e] != null && (events[e].getStatus() == FileEvent.STATUS_SEND_REQUEST
+                                           || events[e].getStatus() == FileEvent.STATUS_SENDING
+                                           || events[e].getStatus() == FileEvent.STATUS_RECEIVING
                                            ))
                 return(true);
         return(false);
@@ -542,7 +533,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
      */
     private boolean hasOpenable(FileEvent events[]) {
         for (int e = 0; e < events.length; e++)
-            if (events[e] != null && (events[e].getStatus() == 11 || events[e].isSender())
+            if (events[e] != null && (events[e].getStatus() == FileEvent.STATUS_COMPLETE || events[e].isSender())
                                         && (events[e].getExternalFileInvitation() == null || !events[e].getExternalFileInvitation().isMultipleSend()))
                 return(true);
         return(false);
@@ -550,7 +541,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
 
     private boolean hasFolderOpenable(FileEvent events[]) {
         for (int e = 0; e < events.length; e++)
-            if (events[e] != null && (events[e].getStatus() == 11 || events[e].isSender()))
+            if (events[e] != null && (events[e].getStatus() == FileEvent.STATUS_COMPLETE || events[e].isSender()))
                 return(true);
         return(false);
     }
@@ -650,7 +641,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
         int eventIndex = table.rowAtPoint(e.getPoint());
 
         if (eventIndex >= 0) {
-            item = table.getModel().getValueAt(eventIndex, 0);
+            item = table.getModel().getValueAt(eventIndex, EVENT_COLUMN);
             FileEvent event = item instanceof FileEventCellValue ? ((FileEventCellValue)item).getEvent() : null;
 
             if (event != null) {
@@ -701,7 +692,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
                 e.consume();
                 updateHover(e);
                 if (hoverHit != null)
-                    repaintRect(table.getCellRect(hoverHit.eventIndex, SLOT_ZERO, false));
+                    repaintRect(table.getCellRect(hoverHit.eventIndex, EVENT_COLUMN, false));
             }
         }
     }
@@ -732,7 +723,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
         // away.
         mouseInside = false;
         if (hoverHit != null) {
-            rect = table.getCellRect(hoverHit.eventIndex, SLOT_ZERO, false);
+            rect = table.getCellRect(hoverHit.eventIndex, EVENT_COLUMN, false);
             hoverHit = null;
             repaintRect(rect);
         }
@@ -774,9 +765,9 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
      * stored in the coordinates the row was painted in, i.e. relative to the cell.
      */
     private void storeHyperlinks(FileEvent event, int userObject, boolean appending) {
-        StyleLabel.HyperReference[] refs1;
-        StyleLabel.HyperReference[] refs2;
-        StyleLabel.HyperReference[] refs3;
+        StyleLabel.HyperReference[] merged;
+        StyleLabel.HyperReference[] newLinks;
+        StyleLabel.HyperReference[] storedLinks;
 
         if (userObject == 0) {
             // clear hyperlink table for this item
@@ -784,25 +775,25 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
                 hyperlinkMap.remove(event);
         }
         else {
-            refs2 = styledLabel.getHyperlinks(userObject);
+            newLinks = styledLabel.getHyperlinks(userObject);
             // When appending, the new links go after those already stored for this row. For
             // example, the send row keeps both "open" (stored first) and "cancel". With appending
             // false, the earlier entry is replaced.
             if (appending) {
-                refs3 = (StyleLabel.HyperReference[])hyperlinkMap.get(event);
-                if (refs3 != null) {
-                    refs1 = new StyleLabel.HyperReference[refs2.length + refs3.length];
+                storedLinks = (StyleLabel.HyperReference[])hyperlinkMap.get(event);
+                if (storedLinks != null) {
+                    merged = new StyleLabel.HyperReference[newLinks.length + storedLinks.length];
 
-                    System.arraycopy(refs3, 0, refs1, 0, refs3.length);
-                    System.arraycopy(refs2, 0, refs1, refs3.length, refs2.length);
-                    refs2 = refs1;
+                    System.arraycopy(storedLinks, 0, merged, 0, storedLinks.length);
+                    System.arraycopy(newLinks, 0, merged, storedLinks.length, newLinks.length);
+                    newLinks = merged;
                 }
             }
-            hyperlinkMap.put(event, refs2);
+            hyperlinkMap.put(event, newLinks);
         }
     }
 
-    private void paintLine(Graphics graphics, FileEvent event, int[] points, String label, int cell1, int userObject, boolean appending) {
+    private void paintLine(Graphics graphics, FileEvent event, int[] points, String label, int lineIndex, int userObject, boolean appending) {
         FontMetrics metrics = graphics.getFontMetrics(getFont());
         Rectangle rect = new Rectangle(0, 0, points[1] - points[0], metrics.getHeight());
         int hoverID = 0;
@@ -813,11 +804,11 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
             hoverID = hoverHit.hyperlink.getID();
 
         styledLabel.setText(label);
-        styledLabel.paintStyledLabel(graphics, rect, new Point(points[0], points[cell1]), noPadding, getFont(), getForeground(), 0, false, true, hoverID, pressed, Skin.getHyperlinkColors(), true);
+        styledLabel.paintStyledLabel(graphics, rect, new Point(points[0], points[lineIndex]), noPadding, getFont(), getForeground(), 0, false, true, hoverID, pressed, Skin.getHyperlinkColors(), true);
         storeHyperlinks(event, userObject, appending);
     }
 
-    private void paintRightLine(Graphics graphics, FileEvent event, int[] points, String label, int cell1, int userObject, boolean appending) {
+    private void paintRightLine(Graphics graphics, FileEvent event, int[] points, String label, int lineIndex, int userObject, boolean appending) {
         FontMetrics metrics = graphics.getFontMetrics(getFont());
         Rectangle rect = new Rectangle(0, 0, table.getBounds().width - points[2], metrics.getHeight());
         int hoverID = 0;
@@ -828,113 +819,113 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
             hoverID = hoverHit.hyperlink.getID();
 
         styledLabel.setText(label);
-        styledLabel.paintStyledLabel(graphics, rect, new Point(points[2], points[cell1]), noPadding, getFont(), getForeground(), 0, false, true, hoverID, pressed, Skin.getHyperlinkColors(), true);
+        styledLabel.paintStyledLabel(graphics, rect, new Point(points[2], points[lineIndex]), noPadding, getFont(), getForeground(), 0, false, true, hoverID, pressed, Skin.getHyperlinkColors(), true);
         storeHyperlinks(event, userObject, appending);
     }
 
     private void paintAcceptRow(Graphics graphics, FileEvent event, int[] points) {
-        paintLine(graphics, event, points, Toolbox.replaceAll(acceptFilename, "%1", event.getDisplayFilename()), LANE_SIX, 0, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(acceptFilename, "%1", event.getDisplayFilename()), Y_UPPER, 0, false);
         String fileSize = Toolbox.bytesToDisplay(event.getSize(), bytesUnit, kbUnit, mbUnit).trim();
-        paintLine(graphics, event, points, Toolbox.replaceAll(parent.getExternalFileHandler() != null ? acceptOptionsEim : acceptOptions, "%1", fileSize), LANE_SEVEN, LINE_ONE_ALT, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(parent.getExternalFileHandler() != null ? acceptOptionsEim : acceptOptions, "%1", fileSize), Y_LOWER, LINE_ONE, false);
     }
 
     private void paintSendRow(Graphics graphics, FileEvent event, int[] points) {
-        paintLine(graphics, event, points, Toolbox.replaceAll(sendFilename, "%1", event.getDisplayFilename()), LANE_SIX, 0, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(sendFilename, "%1", event.getDisplayFilename()), Y_UPPER, 0, false);
 
         String fileSize = Toolbox.bytesToDisplay(event.getSize(), bytesUnit, kbUnit, mbUnit).trim();
-        paintLine(graphics, event, points, Toolbox.replaceAll(sendOptions, "%1", fileSize), LANE_SEVEN, 0, false);
-        paintRightLine(graphics, event, points, openAction, LANE_SIX, LINE_ONE_ALT, false);
-        paintRightLine(graphics, event, points, cancelAction, LANE_SEVEN, LINE_TWO, true);
+        paintLine(graphics, event, points, Toolbox.replaceAll(sendOptions, "%1", fileSize), Y_LOWER, 0, false);
+        paintRightLine(graphics, event, points, openAction, Y_UPPER, LINE_ONE, false);
+        paintRightLine(graphics, event, points, cancelAction, Y_LOWER, LINE_TWO, true);
     }
 
     private void paintSendDeclineRow(Graphics graphics, FileEvent event, int[] points) {
-        paintLine(graphics, event, points, Toolbox.replaceAll(sendFilename, "%1", event.getDisplayFilename()), LANE_SIX, 0, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(sendFilename, "%1", event.getDisplayFilename()), Y_UPPER, 0, false);
 
         String fileSize = Toolbox.bytesToDisplay(event.getSize(), bytesUnit, kbUnit, mbUnit).trim();
-        paintLine(graphics, event, points, Toolbox.replaceAll(declineOptions, "%1", fileSize), LANE_SEVEN, 0, false);
-        paintRightLine(graphics, event, points, openAction, LANE_SIX, LINE_ONE_ALT, false);
-        paintRightLine(graphics, event, points, removeAction, LANE_SEVEN, LINE_TWO, true);
+        paintLine(graphics, event, points, Toolbox.replaceAll(declineOptions, "%1", fileSize), Y_LOWER, 0, false);
+        paintRightLine(graphics, event, points, openAction, Y_UPPER, LINE_ONE, false);
+        paintRightLine(graphics, event, points, removeAction, Y_LOWER, LINE_TWO, true);
     }
 
     private void paintFailedRow(Graphics graphics, FileEvent event, int[] points) {
-        paintLine(graphics, event, points, Toolbox.replaceAll(event.isSender() ? failedSendFilename : failedReceiveFilename, "%1", event.getDisplayFilename()), LANE_SIX, 0, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(event.isSender() ? failedSendFilename : failedReceiveFilename, "%1", event.getDisplayFilename()), Y_UPPER, 0, false);
 
         String label = failedGeneric;
 
         switch (event.getReason()) {
-            case 1:
+            case FileEvent.FAIL_FILE:
                 label = failedFile;
                 break;
 
-            case 2:
+            case FileEvent.FAIL_CONNECT:
                 label = failedConnection;
                 break;
 
-            case 3:
+            case FileEvent.FAIL_CANCEL:
                 label = failedCancelled;
                 break;
 
-            case 4:
+            case FileEvent.FAIL_SECURITY:
                 label = failedSecurity;
                 break;
 
-            case 5:
+            case FileEvent.FAIL_LOST_CONNECT:
                 label = failedLostConnect;
                 break;
 
-            case 6:
+            case FileEvent.FAIL_LOCAL_DECLINE:
                 label = failedDeclined;
                 break;
 
-            case 7:
+            case FileEvent.FAIL_LOCAL_CANCEL:
                 label = failedLocalCancel;
                 break;
 
-            case 8:
+            case FileEvent.FAIL_AUTOACCEPT_SKIP:
                 label = failedAutoacceptSkip;
         }
-        paintLine(graphics, event, points, Toolbox.replaceAll(label, "%1", Toolbox.bytesToDisplay(event.getSize(), bytesUnit, kbUnit, mbUnit).trim()), LANE_SEVEN, 0, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(label, "%1", Toolbox.bytesToDisplay(event.getSize(), bytesUnit, kbUnit, mbUnit).trim()), Y_LOWER, 0, false);
         if (event.isSender())
-            paintRightLine(graphics, event, points, openAction, LANE_SIX, LINE_ONE_ALT, false);
-        paintRightLine(graphics, event, points, removeAction, LANE_SEVEN, LINE_TWO, true);
+            paintRightLine(graphics, event, points, openAction, Y_UPPER, LINE_ONE, false);
+        paintRightLine(graphics, event, points, removeAction, Y_LOWER, LINE_TWO, true);
     }
 
     private void paintCompleteRow(Graphics graphics, FileEvent event, int[] points) {
-        paintLine(graphics, event, points, Toolbox.replaceAll(event.isSender() ? completeSendFilename : completeReceiveFilename, "%1", event.getDisplayFilename()), LANE_SIX, 0, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(event.isSender() ? completeSendFilename : completeReceiveFilename, "%1", event.getDisplayFilename()), Y_UPPER, 0, false);
 
         String fileSize = Toolbox.bytesToDisplay(event.getSize(), bytesUnit, kbUnit, mbUnit).trim();
-        paintLine(graphics, event, points, Toolbox.replaceAll(completeOptions, "%1", fileSize), LANE_SEVEN, 0, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(completeOptions, "%1", fileSize), Y_LOWER, 0, false);
         // Multiple-send invitations get no open link, which matches hasOpenable leaving out "open"
         // from the popup for them. The single remove link is stored with appending false.
         if (event.getExternalFileInvitation() != null && event.getExternalFileInvitation().isMultipleSend())
-            paintRightLine(graphics, event, points, removeAction, LANE_SEVEN, LINE_TWO, false);
+            paintRightLine(graphics, event, points, removeAction, Y_LOWER, LINE_TWO, false);
         else {
-            paintRightLine(graphics, event, points, openAction, LANE_SIX, LINE_ONE_ALT, false);
-            paintRightLine(graphics, event, points, removeAction, LANE_SEVEN, LINE_TWO, true);
+            paintRightLine(graphics, event, points, openAction, Y_UPPER, LINE_ONE, false);
+            paintRightLine(graphics, event, points, removeAction, Y_LOWER, LINE_TWO, true);
         }
     }
 
     private void paintStatusRow(Graphics graphics, FileEvent event, int[] points) {
-        paintLine(graphics, event, points, Toolbox.replaceAll(event.isSender() ? statusSendFilename : statusReceiveFilename, "%1", event.getDisplayFilename()), LANE_SIX, 0, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(event.isSender() ? statusSendFilename : statusReceiveFilename, "%1", event.getDisplayFilename()), Y_UPPER, 0, false);
 
         String label = statusConnectingOptions;
 
         switch (event.getStatus()) {
-            case 6:
+            case FileEvent.STATUS_QUEUED:
                 label = statusQueuedOptions;
                 break;
 
-            case 13:
+            case FileEvent.STATUS_NEGOTIATING:
                 label = statusNegotiatingOptions;
                 break;
 
-            case 14:
+            case FileEvent.STATUS_RECONNECTING:
                 label = statusReconnectingOptions;
         }
-        paintLine(graphics, event, points, Toolbox.replaceAll(label, "%1", Toolbox.bytesToDisplay(event.getSize(), bytesUnit, kbUnit, mbUnit).trim()), LANE_SEVEN, 0, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(label, "%1", Toolbox.bytesToDisplay(event.getSize(), bytesUnit, kbUnit, mbUnit).trim()), Y_LOWER, 0, false);
         if (event.isSender())
-            paintRightLine(graphics, event, points, openAction, LANE_SIX, LINE_ONE_ALT, false);
-        paintRightLine(graphics, event, points, removeAction, LANE_SEVEN, LINE_TWO, true);
+            paintRightLine(graphics, event, points, openAction, Y_UPPER, LINE_ONE, false);
+        paintRightLine(graphics, event, points, removeAction, Y_LOWER, LINE_TWO, true);
     }
 
     private void paintProgressBar(Graphics graphics, FileEvent event, int[] points) {
@@ -947,15 +938,15 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
         int indicator = ((boxWidth - 3) / 6) * event.getPercent() / 100;
         // The bar sits in the band between the middle and the bottom text line, inset by 2 px at
         // the top.
-        int boxHeight = points[LANE_FIVE] - points[LANE_FOUR] - 2;
+        int boxHeight = points[Y_BOTTOM] - points[Y_MIDDLE] - 2;
 
         graphics.setColor(progressLineColor);
-        graphics.drawRect(points[0], points[LANE_FOUR] + 2, boxWidth, boxHeight - 4);
+        graphics.drawRect(points[0], points[Y_MIDDLE] + 2, boxWidth, boxHeight - 4);
         graphics.setColor(progressFillColor);
-        graphics.fillRect(points[0] + 1, points[LANE_FOUR] + 3, boxWidth - 2, boxHeight - 6);
+        graphics.fillRect(points[0] + 1, points[Y_MIDDLE] + 3, boxWidth - 2, boxHeight - 6);
         graphics.setColor(progressBarColor);
         for (int bar = 0; bar < indicator; bar++)
-            graphics.fillRect(points[0] + 2 + (bar * 6), points[LANE_FOUR] + 4, 5, boxHeight - 7);
+            graphics.fillRect(points[0] + 2 + (bar * 6), points[Y_MIDDLE] + 4, 5, boxHeight - 7);
     }
 
     private String timeRemainingText(FileEvent event) {
@@ -1007,7 +998,7 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
     }
 
     private void paintActiveRow(Graphics graphics, FileEvent event, int[] points) {
-        paintLine(graphics, event, points, Toolbox.replaceAll(event.isSender() ? sendingFilename : receivingFilename, "%1", event.getDisplayFilename()), LANE_THREE, 0, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(event.isSender() ? sendingFilename : receivingFilename, "%1", event.getDisplayFilename()), Y_TOP, 0, false);
 
         String amtSent = Toolbox.bytesToDisplay(event.getBytesProcessed(), bytesUnit, kbUnit, mbUnit).trim();
         String amtTotal = Toolbox.bytesToDisplay(event.getSize(), bytesUnit, kbUnit, mbUnit).trim();
@@ -1022,15 +1013,15 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
         info += timeRemainingText(event);
         // This info line carries links (userObject 1) and is the first to store them. The open and
         // cancel links that follow append to it.
-        paintLine(graphics, event, points, info, LANE_FIVE, LINE_ONE_ALT, false);
+        paintLine(graphics, event, points, info, Y_BOTTOM, LINE_ONE, false);
         if (event.isSender())
-            paintRightLine(graphics, event, points, openAction, LANE_SIX, LINE_TWO, true);
-        paintRightLine(graphics, event, points, cancelAction, LANE_SEVEN, LINE_THREE, true);
+            paintRightLine(graphics, event, points, openAction, Y_UPPER, LINE_TWO, true);
+        paintRightLine(graphics, event, points, cancelAction, Y_LOWER, LINE_THREE, true);
         paintProgressBar(graphics, event, points);
     }
 
     private void paintPausedRow(Graphics graphics, FileEvent event, int[] points) {
-        paintLine(graphics, event, points, Toolbox.replaceAll(event.isSender() ? sendingPausedFilename : receivingPausedFilename, "%1", event.getDisplayFilename()), LANE_SIX, 0, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(event.isSender() ? sendingPausedFilename : receivingPausedFilename, "%1", event.getDisplayFilename()), Y_UPPER, 0, false);
 
         String amtSent = Toolbox.bytesToDisplay(event.getBytesProcessed(), bytesUnit, kbUnit, mbUnit).trim();
         String amtTotal = Toolbox.bytesToDisplay(event.getSize(), bytesUnit, kbUnit, mbUnit).trim();
@@ -1038,14 +1029,14 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
 
         info = Toolbox.replaceAll(info, "%1", amtSent);
         info = Toolbox.replaceAll(info, "%2", amtTotal);
-        paintLine(graphics, event, points, info, LANE_SEVEN, LINE_ONE_ALT, false);
+        paintLine(graphics, event, points, info, Y_LOWER, LINE_ONE, false);
         if (event.isSender())
-            paintRightLine(graphics, event, points, openAction, LANE_SIX, LINE_TWO, true);
-        paintRightLine(graphics, event, points, cancelAction, LANE_SEVEN, LINE_THREE, true);
+            paintRightLine(graphics, event, points, openAction, Y_UPPER, LINE_TWO, true);
+        paintRightLine(graphics, event, points, cancelAction, Y_LOWER, LINE_THREE, true);
     }
 
     private void paintRemotePausedRow(Graphics graphics, FileEvent event, int[] points) {
-        paintLine(graphics, event, points, Toolbox.replaceAll(event.isSender() ? sendingRemotePausedFilename : receivingRemotePausedFilename, "%1", event.getDisplayFilename()), LANE_SIX, 0, false);
+        paintLine(graphics, event, points, Toolbox.replaceAll(event.isSender() ? sendingRemotePausedFilename : receivingRemotePausedFilename, "%1", event.getDisplayFilename()), Y_UPPER, 0, false);
 
         String amtSent = Toolbox.bytesToDisplay(event.getBytesProcessed(), bytesUnit, kbUnit, mbUnit).trim();
         String amtTotal = Toolbox.bytesToDisplay(event.getSize(), bytesUnit, kbUnit, mbUnit).trim();
@@ -1053,12 +1044,12 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
 
         info = Toolbox.replaceAll(info, "%1", amtSent);
         info = Toolbox.replaceAll(info, "%2", amtTotal);
-        paintLine(graphics, event, points, info, LANE_SEVEN, 0, false);
+        paintLine(graphics, event, points, info, Y_LOWER, 0, false);
         if (event.isSender())
-            paintRightLine(graphics, event, points, openAction, LANE_SIX, LINE_TWO, false);
+            paintRightLine(graphics, event, points, openAction, Y_UPPER, LINE_TWO, false);
         // For a sender, "cancel" is appended to the "open" link painted just before. For a
         // receiver, it is the only link and replaces what is stored.
-        paintRightLine(graphics, event, points, cancelAction, LANE_SEVEN, LINE_THREE, event.isSender());
+        paintRightLine(graphics, event, points, cancelAction, Y_LOWER, LINE_THREE, event.isSender());
     }
 
     @Override
@@ -1083,17 +1074,17 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
             // Right edge of the left text column. It leaves room for a 1 px border, 9 px of
             // margin, the widest action link (linkWidth) and a 32 px gap. points[2] below is where
             // the right-hand links start.
-            points[1] = bounds.width - 1 - 9 - linkWidth - ICON_WIDTH;
-            points[2] = points[1] + ICON_WIDTH;
+            points[1] = bounds.width - 1 - 9 - linkWidth - LINK_COLUMN_GAP;
+            points[2] = points[1] + LINK_COLUMN_GAP;
             // Three text lines centered vertically, 2 px apart. With a cell height of 60 and font
             // height 16: points[3] = 30 - 8 - 2 - 16 = 4, points[4] = 22, points[5] = 40.
-            points[3] = (bounds.height /2) - (metrics.getHeight() / 2) - LINE_TWO - metrics.getHeight();
-            points[LANE_FOUR] = points[3] + LINE_TWO + metrics.getHeight();
-            points[LANE_FIVE] = points[LANE_FOUR] + LINE_TWO + metrics.getHeight();
+            points[Y_TOP] = (bounds.height /2) - (metrics.getHeight() / 2) - 2 - metrics.getHeight();
+            points[Y_MIDDLE] = points[Y_TOP] + 2 + metrics.getHeight();
+            points[Y_BOTTOM] = points[Y_MIDDLE] + 2 + metrics.getHeight();
             // Rows with two lines use points 6 and 7, 3 px inside the outer lines. In the example
             // above these are 7 and 37.
-            points[LANE_SIX] = points[3] + LINE_THREE;
-            points[LANE_SEVEN] = points[LANE_FIVE] - LINE_THREE;
+            points[Y_UPPER] = points[Y_TOP] + 3;
+            points[Y_LOWER] = points[Y_BOTTOM] - 3;
 
             graphics.setColor(getBackground());
             graphics.fillRect(0, 0, bounds.width, bounds.height);
@@ -1104,39 +1095,39 @@ public final class FileTransferCellRenderer extends DefaultTableCellRenderer imp
 
             // paint file transfer listing
             switch (event.getStatus()) {
-                case 1:
+                case FileEvent.STATUS_SEND_REQUEST:
                     this.paintSendRow(graphics, event, points);
                     break;
 
-                case 2:
+                case FileEvent.STATUS_RECEIEVE_REQUEST:
                     this.paintAcceptRow(graphics, event, points);
                     break;
 
-                case 3:
+                case FileEvent.STATUS_DECLINED:
                     this.paintSendDeclineRow(graphics, event, points);
                     break;
 
-                case 4:
-                case 5:
+                case FileEvent.STATUS_SENDING:
+                case FileEvent.STATUS_RECEIVING:
                     this.paintActiveRow(graphics, event, points);
                     break;
 
-                case 6:
-                case 7:
-                case 13:
-                case 14:
+                case FileEvent.STATUS_QUEUED:
+                case FileEvent.STATUS_CONNECTING:
+                case FileEvent.STATUS_NEGOTIATING:
+                case FileEvent.STATUS_RECONNECTING:
                     this.paintStatusRow(graphics, event, points);
                     break;
 
-                case 10:
+                case FileEvent.STATUS_FAILED:
                     this.paintFailedRow(graphics, event, points);
                     break;
 
-                case 11:
+                case FileEvent.STATUS_COMPLETE:
                     this.paintCompleteRow(graphics, event, points);
                     break;
 
-                case 12:
+                case FileEvent.STATUS_PAUSED:
                     // Status 12 is split by who paused the transfer. The local and remote paused
                     // rows use different labels, and different appending flags for their links.
                     if (event.getLocalPause())
