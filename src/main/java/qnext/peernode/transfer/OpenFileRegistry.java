@@ -57,13 +57,13 @@ public final class OpenFileRegistry {
   /**
    * removes an open file from the list of open files
    *
-   * @param fileFilePath a String with the absolute path of the file
+   * @param absolutePath a String with the absolute path of the file
    */
 
-  protected static void unregisterOpenFile(String fileFilePath) {
+  protected static void unregisterOpenFile(String absolutePath) {
     // A null path is ignored; the path is normalised the same way as in openFileStream.
-    if(fileFilePath != null){
-      String filePath = fileFilePath.replace('\\', '/');
+    if(absolutePath != null){
+      String filePath = absolutePath.replace('\\', '/');
       try{
         openFiles.remove(filePath);
       }

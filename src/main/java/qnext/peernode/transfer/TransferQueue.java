@@ -46,7 +46,7 @@ public class TransferQueue {
 					synchronized (TransferQueue.class) {
 						if (activeSerialCount < 
 								TransferConfiguration.getMaxConcurrentTransfers()) {
-							if (node == (FileTransferHandler) pendingRequests.get(0)) {
+							if (node == pendingRequests.get(0)) {
 								pendingRequests.remove(0);
 								++activeSerialCount;
 								break;

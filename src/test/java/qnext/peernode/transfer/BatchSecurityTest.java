@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import qnext.client.host.HostClient;
 
-/** Jobs 9-12 (batch send, receive security, virtual paths, look-ups) and Save As. */
+/** Batch send, receive security, virtual paths, look-ups and Save As. */
 public class BatchSecurityTest extends TransferTestBase {
 
 	/** A monitor that answers confirmReceive with its verdict and keeps the statuses it saw. */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import qnext.client.host.HostClient;
 import qnext.services.cpanel.ContactWindowManager;
 
-/** Job 17: the host's contact changes reach the contact's window and transfers. */
+/** The host's contact changes reach the contact's window and transfers. */
 public class ContactChangeTest extends TransferTestBase {
 
 	private static ContactWindowManager windows(HostClient client) {

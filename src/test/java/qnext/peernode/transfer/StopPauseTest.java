@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import qnext.client.host.HostClient;
 
-/** Jobs 5 (stop: decline, cancel, remove, clean, Delete, FileEvent.cancel) and 6 (pause / resume). */
+/** Stop (decline, cancel, remove, clean, Delete, FileEvent.cancel) and pause / resume. */
 public class StopPauseTest extends TransferTestBase {
 
 	/** alice sends a several-MB file, bob accepts; answers bob's row once both rows are moving. */
