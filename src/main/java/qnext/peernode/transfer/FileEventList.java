@@ -92,7 +92,7 @@ public final class FileEventList
       for (int i = events.size() - 1; i >= 0; i--)
       {
          FileEvent event = (FileEvent)events.get(i);
-         if (event.getAbsoluteStatus() == 10 && event.getReason() == 3)
+         if (event.getAbsoluteStatus() == FileEvent.STATUS_FAILED && event.getReason() == FileEvent.FAIL_CANCEL)
          {
             removeEvent(event, false);
          }

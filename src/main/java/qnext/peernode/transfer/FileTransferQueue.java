@@ -43,7 +43,7 @@ public class FileTransferQueue {
 		for (int i = 0; i < events.length; i++) {
 			if (events[i] == null || !events[i].isActive())
 				continue;
-			events[i].setStatus(6);
+			events[i].setStatus(FileEvent.STATUS_QUEUED);
 			if (!events[i].isSender()) {
 				// The index is the peer's uid, read when the receive file is opened.
 				FileTransferHandler handler = new FileTransferHandler(this, controller.getContact());
@@ -90,9 +90,9 @@ public class FileTransferQueue {
 		FileTransferHandler handler = (FileTransferHandler) handlers.get(event);
 		if (handler != null && !handler.isFinished())
 			handler.abortTransfer(event);
-		else if (handler == null && event.getAbsoluteStatus() == 6)
+		else if (handler == null && event.getAbsoluteStatus() == FileEvent.STATUS_QUEUED)
 			// queued with no handler yet (a send the receiver has not opened)
-			event.setStatus(10);
+			event.setStatus(FileEvent.STATUS_FAILED);
 	}
 
 	/**
